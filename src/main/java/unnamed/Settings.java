@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class Settings {
+    private static boolean enabled;
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+}
