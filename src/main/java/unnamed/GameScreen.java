@@ -248,7 +248,7 @@ implements Runnable {
             clearNeeded = false;
         }
         if (currentScreen != null && nextScreen == null) {
-            currentScreen.render(offscreen);
+            currentScreen.paint(offscreen);
             if (!incrementalLoad && !wasInterrupted) {
                 font.wrapWidth = screenWidth;
                 BaseCanvas.drawSoftKeys(offscreen);
@@ -332,7 +332,7 @@ implements Runnable {
                         SequenceScreen.sceneActive = false;
                         pendingCommand = 131;
                         pendingStart = true;
-                        PlayScreen.retryCount = --level;
+                        PlayScreen.currentLevel = --level;
                         GameScreen.setScreen(new PlayScreen(), true);
                     }
                 }
@@ -864,7 +864,7 @@ implements Runnable {
         font.scale = textStyle;
         if (SequenceScreen.sequenceData[1] != 2) {
             int leftKey;
-            boolean hasMore = font.findWrapIndex(0 + textWidth, 0, textBuffer, textLine + 1) != -1;
+            boolean hasMore = font.nextPageStart(0 + textWidth, 0, textBuffer, textLine + 1) != -1;
             if (!hasMore) {
                 BaseCanvas.resetSoftKeys();
                 leftKey = 3;
@@ -883,7 +883,7 @@ implements Runnable {
         font.drawWrapped(graphics, textWidth, y, textBuffer, scrollOffset);
         int textHeight = font.lineHeight * font.scale;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (font.findWrapIndex(textWidth, y, textBuffer, textLine + 1) != -1 && images[10] != null) {
+        if (font.nextPageStart(textWidth, y, textBuffer, textLine + 1) != -1 && images[10] != null) {
             Image image = images[10];
             int arrowX = screenWidth - textWidth;
             int arrowY = y + textHeight - images[10].getHeight() + 0;
@@ -899,17 +899,17 @@ implements Runnable {
 
     public static boolean updateText() {
         font.wrapWidth = screenWidth - textWidth;
-        if (BaseCanvas.isPressed(262144) != 0 && BaseCanvas.getSoftKey(1) != -1 || BaseCanvas.isPressed(131072) != 0 && font.findWrapIndex(textWidth, 0, textBuffer, textLine + 1) == -1) {
+        if (BaseCanvas.isPressed(262144) != 0 && BaseCanvas.getSoftKey(1) != -1 || BaseCanvas.isPressed(131072) != 0 && font.nextPageStart(textWidth, 0, textBuffer, textLine + 1) == -1) {
             return true;
         }
         if (BaseCanvas.isPressed(131090) != 0) {
             repaintNeeded = true;
             font.scale = textStyle;
-            int nextIndex = font.findWrapIndex(textWidth, 0, textBuffer, textLine + 1);
+            int nextIndex = font.nextPageStart(textWidth, 0, textBuffer, textLine + 1);
             if (nextIndex != -1) {
                 ++textLine;
                 scrollOffset = nextIndex;
-                if (font.findWrapIndex(textWidth, 0, textBuffer, textLine + 1) == -1) {
+                if (font.nextPageStart(textWidth, 0, textBuffer, textLine + 1) == -1) {
                     BaseCanvas.resetSoftKeys();
                     BaseCanvas.setSoftKey(3, 0);
                     BaseCanvas.setSoftKey(textResult, 1);
@@ -922,7 +922,7 @@ implements Runnable {
             font.scale = textStyle;
             if (textLine > 0) {
                 --textLine;
-                scrollOffset = font.findWrapIndex(textWidth, 0, textBuffer, textLine);
+                scrollOffset = font.nextPageStart(textWidth, 0, textBuffer, textLine);
                 BaseCanvas.setSoftKey(91, 0);
                 BaseCanvas.setSoftKey(textResult, 1);
             }

@@ -248,20 +248,20 @@ public final class PlayScreen implements Screen {
 
 	public static int levelReloadFlag = 0;
 
-	public final void requestRedraw() {
+	public final void refresh() {
 		if (state == 3) {
-			subScreen.requestRedraw();
+			subScreen.refresh();
 			return;
 		}
-		BaseCanvas.clearNeeded = true;
-		BaseCanvas.repaintNeeded = true;
+		GameScreen.clearNeeded = true;
+		GameScreen.repaintNeeded = true;
 	}
 
 	public final void openItemMenu() {
 		setState(2);
 		selectedSlot = levelReloadFlag;
-		BaseCanvas.clearNeeded = true;
-		BaseCanvas.repaintNeeded = true;
+		GameScreen.clearNeeded = true;
+		GameScreen.repaintNeeded = true;
 	}
 
 	private void startLevel() {
@@ -277,8 +277,8 @@ public final class PlayScreen implements Screen {
 		camera[1] = 0;
 		scrollA[0] = 0;
 		scrollA[1] = 0;
-		BaseCanvas.clearNeeded = true;
-		BaseCanvas.repaintNeeded = true;
+		GameScreen.clearNeeded = true;
+		GameScreen.repaintNeeded = true;
 		firstEntry = false;
 		elapsedParts[0] = 0;
 		elapsedParts[1] = 0;
@@ -287,20 +287,20 @@ public final class PlayScreen implements Screen {
 		popupActionId = 0;
 		bombPlaced = false;
 		if (animPieces == null) {
-			animPieces = BaseCanvas.loadShortArray("/anim.bin", 1);
+			animPieces = GameScreen.loadShortArray("/anim.bin", 1);
 		}
 		for (int i = 0; i < 10; i++) {
 			bulletAlive[i] = false;
 		}
 		if (spriteFrames == null) {
-			spriteFrames = BaseCanvas.loadShortArray("/anim.bin", 0);
+			spriteFrames = GameScreen.loadShortArray("/anim.bin", 0);
 		}
 		hero = new ActorState();
 		setAnimation(hero, 0);
 		lives = 5;
 		threatLevel = 0;
 		score = 0;
-		iconSize = BaseCanvas.images[18].getWidth();
+		iconSize = GameScreen.images[18].getWidth();
 		viewY = 24;
 		viewBottom = 104;
 		viewHeight = 80;
@@ -340,9 +340,9 @@ public final class PlayScreen implements Screen {
 			flowFill[row][col] = dist;
 			byte nextDist = (byte) (dist + 1);
 			for (int dir = 0; dir < 4; dir++) {
-				int flowdir = BaseCanvas.directionOrder[dir];
-				int nRow = row + BaseCanvas.directionDeltas[(flowdir << 1) + 1];
-				int nCol = col + BaseCanvas.directionDeltas[flowdir << 1];
+				int flowdir = GameScreen.dirY[dir];
+				int nRow = row + GameScreen.dirX[(flowdir << 1) + 1];
+				int nCol = col + GameScreen.dirX[flowdir << 1];
 				if (nRow >= 0 && nRow < flowFill.length && nCol >= 0 && nCol < flowFill[0].length
 						&& (EventLevels[nRow][nCol] < 5 || EventLevels[nRow][nCol] >= 140)
 						&& EventLevels[nRow][nCol] > 0 && flowFill[nRow][nCol] == -1) {
@@ -375,8 +375,8 @@ public final class PlayScreen implements Screen {
 		sprites = null;
 		System.gc();
 		loaded = false;
-		int[][] tab = SequenceScreen.sceneActive ? cyclestab : Menu.indexTable;
-		EventLevels = BaseCanvas.loadByteTable("/levels.bin", tab[level][0]);
+		int[][] tab = SequenceScreen.sceneActive ? cyclestab : BaseCanvas.indexTable;
+		EventLevels = GameScreen.loadByteTable("/levels.bin", tab[level][0]);
 		mapTy = EventLevels.length;
 		mapTx = EventLevels[0].length;
 		flowFill = new byte[mapTy][mapTx];
@@ -384,7 +384,7 @@ public final class PlayScreen implements Screen {
 		mapWidthPx = mapTx * 16;
 		mapHeightPx = mapTy * 16;
 		visitTicks = new boolean[mapTy][mapTx];
-		EventDecos = BaseCanvas.loadByteTable("/levels.bin", tab[level][2]);
+		EventDecos = GameScreen.loadByteTable("/levels.bin", tab[level][2]);
 		int spriteCount = 0;
 		int doorCount = 0;
 		pickupCount = 0;
@@ -600,7 +600,7 @@ public final class PlayScreen implements Screen {
 				}
 			}
 		}
-		short[] levelProperties = BaseCanvas.loadShortArray("/seq.bin", tab[level][3]);
+		short[] levelProperties = GameScreen.loadShortArray("/seq.bin", tab[level][3]);
 		int offset = 0;
 		offset++;
 		short elepmlen = levelProperties[0];
@@ -666,14 +666,14 @@ public final class PlayScreen implements Screen {
 		}
 	}
 
-	public final boolean canSkip() {
+	public final boolean isExitRequested() {
 		return false;
 	}
 
 	public final void setState(int newState) {
-		BaseCanvas.clearNeeded = true;
-		BaseCanvas.repaintNeeded = true;
-		BaseCanvas.pauseMusic = false;
+		GameScreen.clearNeeded = true;
+		GameScreen.repaintNeeded = true;
+		GameScreen.pauseMusic = false;
 		boolean enableMusic = true;
 		state = newState;
 		if (state != 0) {
@@ -682,7 +682,7 @@ public final class PlayScreen implements Screen {
 		}
 		switch (state) {
 		case 0: {
-			BaseCanvas.pendingCommand = 131;
+			GameScreen.pendingCommand = 131;
 			scrollA[0] = savedX;
 			scrollA[1] = savedY;
 			int ssLocal = scrollSpeedShift;
@@ -701,20 +701,20 @@ public final class PlayScreen implements Screen {
 			scrollSpeedShift = 1;
 			heroPos[0] = hero.width;
 			heroPos[1] = hero.height;
-			if (!BaseCanvas.loadingImages) {
+			if (!GameScreen.loadingImages) {
 				if (startItemCount > 1) {
-					Menu.setSoftKey(67, 0);
+					BaseCanvas.setSoftKey(67, 0);
 				} else {
-					Menu.resetSoftKeys();
+					BaseCanvas.resetSoftKeys();
 				}
-				Menu.setSoftKey(4, 1);
+				BaseCanvas.setSoftKey(4, 1);
 			}
 			isViewDirty = false;
 			jumpStrength = 0;
 			break;
 		}
 		case 1:
-			BaseCanvas.pendingCommand = 131;
+			GameScreen.pendingCommand = 131;
 			scrollSpeedShift = 0;
 			viewY = 40;
 			viewBottom = 88;
@@ -723,96 +723,96 @@ public final class PlayScreen implements Screen {
 			viewRight = 104;
 			viewWidth = 76;
 			if (hardMode) {
-				Menu.resetSoftKeys();
+				BaseCanvas.resetSoftKeys();
 			} else {
-				Menu.setSoftKey(0, 0);
+				BaseCanvas.setSoftKey(0, 0);
 			}
-			Menu.setSoftKey(4, 1);
+			BaseCanvas.setSoftKey(4, 1);
 			break;
 		case 2:
-			Menu.resetSoftKeys();
-			Menu.setSoftKey(3, 0);
+			BaseCanvas.resetSoftKeys();
+			BaseCanvas.setSoftKey(3, 0);
 			break;
 		case 3:
-			BaseCanvas.pauseTimer();
-			BaseCanvas.gameActive = false;
+			GameScreen.pauseTimer();
+			GameScreen.pendingStart = false;
 			break;
 		case 4:
-			Menu.resetSoftKeys();
-			BaseCanvas.pauseTimer();
-			Menu.setSoftKey(4, 1);
+			BaseCanvas.resetSoftKeys();
+			GameScreen.pauseTimer();
+			BaseCanvas.setSoftKey(4, 1);
 			break;
 		case 5:
 			enableMusic = false;
-			BaseCanvas.pauseTimer();
+			GameScreen.pauseTimer();
 			textBuf.setLength(0);
 			textBuf.append(BitmapFont.getString(scareTrigger[interactedTileNumber]));
-			BaseCanvas.showText(4, BaseCanvas.screenWidth >> 4, textBuf, 46);
+			GameScreen.showText(4, GameScreen.screenWidth >> 4, textBuf, 46);
 			break;
 		case 6:
 			textEventCurent = 0;
 			enableMusic = false;
 			textBuf.setLength(0);
 			textBuf.append(BitmapFont.getString(itemIdTab[textEventCurent]));
-			BaseCanvas.showText(11, BaseCanvas.screenWidth >> 4, textBuf, 46);
+			GameScreen.showText(11, GameScreen.screenWidth >> 4, textBuf, 46);
 			break;
 		case 7: {
 			enableMusic = false;
-			Menu.resetSoftKeys();
-			Menu.setSoftKey(3, 0);
+			BaseCanvas.resetSoftKeys();
+			BaseCanvas.setSoftKey(3, 0);
 			int elapsed = elapsedParts[1] * 60 + elapsedParts[2];
 			int bonus = 10 * (100 - threatLevel);
-			int levelCredit = BaseCanvas.levelStep > 5 ? 5 : BaseCanvas.levelStep;
+			int levelCredit = GameScreen.selectedLevel > 5 ? 5 : GameScreen.selectedLevel;
 			score = (parTime - elapsed) * 1000 / parTime + levelCredit * 100 + bonus;
 			if (!SequenceScreen.sceneActive) {
-				int scoreDiv10000 = BaseCanvas.introTime / 10000;
-				BaseCanvas.introTime += score;
-				if (scoreDiv10000 < BaseCanvas.introTime / 10000) {
-					BaseCanvas.levelStep++;
+				int scoreDiv10000 = GameScreen.difficulty / 10000;
+				GameScreen.difficulty += score;
+				if (scoreDiv10000 < GameScreen.difficulty / 10000) {
+					GameScreen.selectedLevel++;
 				}
-				BaseCanvas.phase++;
-				BaseCanvas.saveGame();
+				GameScreen.unlockedLevel++;
+				GameScreen.saveGame();
 			}
 			break;
 		}
 		case 8:
 			enableMusic = false;
-			Menu.resetSoftKeys();
+			BaseCanvas.resetSoftKeys();
 			countdownStart = true;
-			BaseCanvas.cointoss = 1000;
+			GameScreen.maxStep = 1000;
 			countdown = 4;
-			BaseCanvas.resetTimer();
+			GameScreen.resetTimer();
 			break;
 		case 9:
 			enableMusic = false;
-			Menu.resetSoftKeys();
-			Menu.setSoftKey(23, 0);
-			Menu.setSoftKey(24, 1);
+			BaseCanvas.resetSoftKeys();
+			BaseCanvas.setSoftKey(23, 0);
+			BaseCanvas.setSoftKey(24, 1);
 			break;
 		case 11:
 			enableMusic = false;
-			Menu.resetSoftKeys();
-			Menu.setSoftKey(3, 0);
+			BaseCanvas.resetSoftKeys();
+			BaseCanvas.setSoftKey(3, 0);
 			SequenceScreen.keyBuffer.setLength(0);
 			SequenceScreen.cheatEnabled = false;
 			break;
 		case 12:
 			enableMusic = false;
-			Menu.resetSoftKeys();
-			Menu.setSoftKey(23, 0);
-			Menu.setSoftKey(24, 1);
+			BaseCanvas.resetSoftKeys();
+			BaseCanvas.setSoftKey(23, 0);
+			BaseCanvas.setSoftKey(24, 1);
 			break;
 		case 13:
 			enableMusic = false;
-			Menu.resetSoftKeys();
-			Menu.setSoftKey(3, 0);
-			textSlot = SequenceScreen.insertRecord(BaseCanvas.introTime);
-			BaseCanvas.levelStep = 3;
-			BaseCanvas.phase = 0;
-			BaseCanvas.saveGame();
+			BaseCanvas.resetSoftKeys();
+			BaseCanvas.setSoftKey(3, 0);
+			textSlot = SequenceScreen.insertRecord(GameScreen.difficulty);
+			GameScreen.selectedLevel = 3;
+			GameScreen.unlockedLevel = 0;
+			GameScreen.saveGame();
 			break;
 		case 14: {
-			short[] levelProperties = BaseCanvas.loadShortArray("/seq.bin", 42);
+			short[] levelProperties = GameScreen.loadShortArray("/seq.bin", 42);
 			int offset = 0;
 			offset++;
 			short elepmlen = levelProperties[0];
@@ -826,21 +826,21 @@ public final class PlayScreen implements Screen {
 			enableMusic = false;
 			textBuf.setLength(0);
 			textBuf.append(BitmapFont.getString(itemIdTab[textEventCurent]));
-			BaseCanvas.showText(11, BaseCanvas.screenWidth >> 4, textBuf, 46);
+			GameScreen.showText(11, GameScreen.screenWidth >> 4, textBuf, 46);
 			break;
 		}
 		case 6667:
 		case 6668:
 			enableMusic = false;
-			Menu.resetSoftKeys();
-			Menu.setSoftKey(3, 0);
+			BaseCanvas.resetSoftKeys();
+			BaseCanvas.setSoftKey(3, 0);
 			break;
 		default:
 			break;
 		}
-		BaseCanvas.pauseMusic = enableMusic;
+		GameScreen.pauseMusic = enableMusic;
 		if (!enableMusic) {
-			BaseCanvas.wasInterrupted = false;
+			GameScreen.wasInterrupted = false;
 		}
 	}
 
@@ -850,61 +850,61 @@ public final class PlayScreen implements Screen {
 
 	public final void update() {
 		if (!inited) {
-			short[] images = BaseCanvas.loadShortArray("/seq.bin", 18);
-			if (!BaseCanvas.areImagesLoaded(images)) {
-				BaseCanvas.clearImages();
-				BaseCanvas.startImageLoading(images);
-				BaseCanvas.incrementalLoad = true;
-				BaseCanvas.pauseMusic = false;
+			short[] images = GameScreen.loadShortArray("/seq.bin", 18);
+			if (!GameScreen.allImagesLoaded(images)) {
+				GameScreen.clearImages();
+				GameScreen.startImageLoading(images);
+				GameScreen.incrementalLoad = true;
+				GameScreen.pauseMusic = false;
 			}
-			BaseCanvas.loadingImages = true;
+			GameScreen.loadingImages = true;
 			inited = true;
 		}
-		if (BaseCanvas.loadingImages) {
-			BaseCanvas.loadNextImage();
-			if (!BaseCanvas.loadingImages) {
-				if (BaseCanvas.loadSucceeded) {
+		if (GameScreen.loadingImages) {
+			GameScreen.loadNextImages();
+			if (!GameScreen.loadingImages) {
+				if (GameScreen.imagesLoaded) {
 					if (state != 3 && state != 8) {
 						if (startItemCount > 1) {
-							Menu.setSoftKey(67, 0);
+							BaseCanvas.setSoftKey(67, 0);
 						} else {
-							Menu.resetSoftKeys();
+							BaseCanvas.resetSoftKeys();
 						}
 						if (!firstEntry) {
-							Menu.setSoftKey(4, 1);
+							BaseCanvas.setSoftKey(4, 1);
 						}
 					} else {
-						subScreen.requestRedraw();
+						subScreen.refresh();
 					}
 					if (firstEntry) {
 						startLevel();
 						return;
 					}
-					BaseCanvas.clearNeeded = true;
-					BaseCanvas.repaintNeeded = true;
+					GameScreen.clearNeeded = true;
+					GameScreen.repaintNeeded = true;
 					return;
 				}
-				BaseCanvas.showLoadError();
+				GameScreen.exitGame();
 				return;
 			}
 			return;
 		}
-		if (BaseCanvas.paused && state != 2 && state != 6 && state != 13 && state != 14 && state != 12 && state != 5) {
-			SequenceScreen.instance.showMenu(this);
+		if (GameScreen.paused && state != 2 && state != 6 && state != 13 && state != 14 && state != 12 && state != 5) {
+			SequenceScreen.instance.resume(this);
 			return;
 		}
-		if (Menu.isPressed(KEY_CANCEL) != 0 && state != 5 && state != 15 && state != 6 && state != 13 && state != 14
+		if (BaseCanvas.isPressed(KEY_CANCEL) != 0 && state != 5 && state != 15 && state != 6 && state != 13 && state != 14
 				&& state != 8 && state != 9 && state != 11 && state != 12 && state != 6667 && state != 6668
 				&& state != 7 && state != 3) {
-			BaseCanvas.pauseGame();
+			GameScreen.pause();
 			return;
 		}
 		if (state == 6668 && SequenceScreen.sceneActive || state == 7) {
 			boolean leave = false;
-			if (Menu.isPressed(KEY_CONFIRM | KEY_FIRE) != 0) {
+			if (BaseCanvas.isPressed(KEY_CONFIRM | KEY_FIRE) != 0) {
 				if (!SequenceScreen.sceneActive && state == 7) {
 					currentLevel++;
-					if (currentLevel < Menu.indexTable.length) {
+					if (currentLevel < BaseCanvas.indexTable.length) {
 						startLevel();
 					} else {
 						setState(14);
@@ -914,7 +914,7 @@ public final class PlayScreen implements Screen {
 				}
 			}
 			if (leave) {
-				Menu.resetSoftKeys();
+				BaseCanvas.resetSoftKeys();
 				finishLevel();
 			}
 			return;
@@ -922,8 +922,8 @@ public final class PlayScreen implements Screen {
 		switch (state) {
 		case 3:
 			subScreen.update();
-			if (subScreen.canSkip()) {
-				BaseCanvas.lastTime = System.currentTimeMillis();
+			if (subScreen.isExitRequested()) {
+				GameScreen.lastTickTime = System.currentTimeMillis();
 				if (subScreen.getState() == 6667) {
 					if (interactedTileId != -1 && interactedTileId != -2 && interactedTileId != -3
 							&& interactedTileNumber != -1) {
@@ -944,15 +944,15 @@ public final class PlayScreen implements Screen {
 									popupActionId = 89;
 								} else {
 									popupDuration = 20;
-									BaseCanvas.font.params[1].setLength(0);
-									BaseCanvas.font.params[1].append(remaining);
+									GameScreen.font.icons[1].setLength(0);
+									GameScreen.font.icons[1].append(remaining);
 									popupActionId = 94;
 								}
 							}
 						}
 					} else {
-						int col = (hero.width + 8 >> 4) + BaseCanvas.directionDeltas[hero.top << 1];
-						int row = (hero.height + 12 >> 4) + BaseCanvas.directionDeltas[(hero.top << 1) + 1];
+						int col = (hero.width + 8 >> 4) + GameScreen.dirX[hero.top << 1];
+						int row = (hero.height + 12 >> 4) + GameScreen.dirX[(hero.top << 1) + 1];
 						EventDecos[row][col] = 0;
 						for (int i = 0; i < conDoneDDD.length; i++) {
 							if (!conDoneDDD[i] && conParSubID[i] == 6 && col == conPartPART[i] && row == conObjectObj[i]
@@ -968,23 +968,23 @@ public final class PlayScreen implements Screen {
 						raiseAlarm(20);
 						makeNoise(hero.width, hero.height, 100);
 					} else {
-						int col = (hero.width + 8 >> 4) + BaseCanvas.directionDeltas[hero.top << 1];
-						int row = (hero.height + 12 >> 4) + BaseCanvas.directionDeltas[(hero.top << 1) + 1];
+						int col = (hero.width + 8 >> 4) + GameScreen.dirX[hero.top << 1];
+						int row = (hero.height + 12 >> 4) + GameScreen.dirX[(hero.top << 1) + 1];
 						EventDecos[row][col] = 0;
 						setSpriteState(hero, 2);
 					}
 				}
 				subScreen = null;
-				short[] images = BaseCanvas.loadShortArray("/seq.bin", 18);
-				if (!BaseCanvas.areImagesLoaded(images)) {
-					BaseCanvas.clearImages();
-					BaseCanvas.startImageLoading(images);
-					BaseCanvas.incrementalLoad = true;
-					BaseCanvas.clearNeeded = true;
-					BaseCanvas.repaintNeeded = true;
+				short[] images = GameScreen.loadShortArray("/seq.bin", 18);
+				if (!GameScreen.allImagesLoaded(images)) {
+					GameScreen.clearImages();
+					GameScreen.startImageLoading(images);
+					GameScreen.incrementalLoad = true;
+					GameScreen.clearNeeded = true;
+					GameScreen.repaintNeeded = true;
 				}
 				setState(0);
-				BaseCanvas.resumeTimer();
+				GameScreen.resumeTimer();
 			}
 			return;
 		case 8: {
@@ -992,28 +992,28 @@ public final class PlayScreen implements Screen {
 				setState(6);
 				return;
 			}
-			if (Settings.soundEnabled && countdownStart) {
-				BaseCanvas.sound.playSound(2);
+			if (Config.soundEnabled && countdownStart) {
+				GameScreen.soundManager.play(2);
 			}
 			if (countdownStart) {
-				BaseCanvas.resetTimer();
+				GameScreen.resetTimer();
 			}
 			int before = countdown;
-			countdown = Math.max(countdown - BaseCanvas.tickClock(clockParts, 0), 0);
+			countdown = Math.max(countdown - GameScreen.advanceTimer(clockParts, 0), 0);
 			if (countdown != before && countdown > 0) {
 				int step = 4 - countdown;
-				BaseCanvas.sound.playNote(2 + step % 2, Settings.options[2] + step);
+				GameScreen.soundManager.playNote(2 + step % 2, Settings.options[2] + step);
 			}
 			countdownStart = false;
-			BaseCanvas.timeText.setLength(0);
-			BaseCanvas.bigFont.formatClock(clockParts[0], clockParts[1], clockParts[2], BaseCanvas.timeText);
+			GameScreen.hintText.setLength(0);
+			GameScreen.timeFont.appendHmsWithHours(clockParts[0], clockParts[1], clockParts[2], GameScreen.hintText);
 			return;
 		}
 		case 11:
 			handleText();
 			return;
 		case 6667:
-			if (Menu.isPressed(KEY_CONFIRM | KEY_FIRE) != 0) {
+			if (BaseCanvas.isPressed(KEY_CONFIRM | KEY_FIRE) != 0) {
 				setState(7);
 			}
 			return;
@@ -1049,7 +1049,7 @@ public final class PlayScreen implements Screen {
 				}
 				if (scanFlash > 0) {
 					scanFlash--;
-					BaseCanvas.repaintNeeded = true;
+					GameScreen.repaintNeeded = true;
 				}
 			} else {
 				moveActor(hero, heroPos[0], heroPos[1]);
@@ -1084,8 +1084,8 @@ public final class PlayScreen implements Screen {
 					bulletLifetime[i]++;
 					int oldX = bulletX[i];
 					int oldY = bulletY[i];
-					bulletX[i] += BaseCanvas.directionDeltas[bulletDir[i] << 1] * 8;
-					bulletY[i] += BaseCanvas.directionDeltas[(bulletDir[i] << 1) + 1] * 8;
+					bulletX[i] += GameScreen.dirX[bulletDir[i] << 1] * 8;
+					bulletY[i] += GameScreen.dirX[(bulletDir[i] << 1) + 1] * 8;
 					int col = bulletX[i] >> 4;
 					int row = bulletY[i] + 8 >> 4;
 					if ((EventLevels[row][col] & 0xff) > 5 && (EventLevels[row][col] & 0xff) < 140) {
@@ -1116,22 +1116,22 @@ public final class PlayScreen implements Screen {
 			if (flashTimer > 0) {
 				flashTimer--;
 			}
-			if ((state == 0 || state == 1) && !BaseCanvas.paused) {
+			if ((state == 0 || state == 1) && !GameScreen.paused) {
 				updateClock();
 			}
 			if (popupDuration > 0) {
 				popupDuration--;
 				if (popupDuration == 0) {
-					BaseCanvas.repaintNeeded = true;
-					BaseCanvas.clearNeeded = true;
+					GameScreen.repaintNeeded = true;
+					GameScreen.clearNeeded = true;
 				}
 			}
 			if (allObjectivesDone() && state != 13 && state != 11) {
 				setState(6667);
-				BaseCanvas.resultTextId = 93;
+				GameScreen.menuCode = 93;
 			}
 			if (threatLevel >= 100) {
-				BaseCanvas.resultTextId = 82;
+				GameScreen.menuCode = 82;
 				setState(6668);
 			}
 			break;
@@ -1147,7 +1147,7 @@ public final class PlayScreen implements Screen {
 			} else if (hero.left == 5) {
 				speed = 2;
 			}
-			if (Menu.isPressed(KEY_CONFIRM) != 0) {
+			if (BaseCanvas.isPressed(KEY_CONFIRM) != 0) {
 				// cycle to the next carried item, wrapping back to slot 5
 				levelReloadFlag++;
 				boolean inRange = levelReloadFlag < hero.history.length;
@@ -1158,8 +1158,8 @@ public final class PlayScreen implements Screen {
 							inRange = levelReloadFlag < hero.history.length;
 							continue;
 						}
-						BaseCanvas.repaintNeeded = true;
-						BaseCanvas.clearNeeded = true;
+						GameScreen.repaintNeeded = true;
+						GameScreen.clearNeeded = true;
 						break;
 					}
 					levelReloadFlag = 5;
@@ -1168,9 +1168,9 @@ public final class PlayScreen implements Screen {
 			}
 			break;
 		case 1: {
-			int dir = Menu.isHeld(KEY_DPAD_LEFT) != 0 ? 1
-					: Menu.isHeld(KEY_DPAD_RIGHT) != 0 ? 3
-							: Menu.isHeld(KEY_DPAD_UP) != 0 ? 0 : Menu.isHeld(KEY_DPAD_DOWN) != 0 ? 2 : -1;
+			int dir = BaseCanvas.isHeld(KEY_DPAD_LEFT) != 0 ? 1
+					: BaseCanvas.isHeld(KEY_DPAD_RIGHT) != 0 ? 3
+							: BaseCanvas.isHeld(KEY_DPAD_UP) != 0 ? 0 : BaseCanvas.isHeld(KEY_DPAD_DOWN) != 0 ? 2 : -1;
 			if (lastDir == dir && dir != -1) {
 				if (menuStep < 8) {
 					menuStep++;
@@ -1183,15 +1183,15 @@ public final class PlayScreen implements Screen {
 			}
 			lastDir = dir;
 			speed = menuStep;
-			if (!hardMode && Menu.isPressed(KEY_CONFIRM) != 0) {
+			if (!hardMode && BaseCanvas.isPressed(KEY_CONFIRM) != 0) {
 				setState(0);
 				return;
 			}
 			break;
 		}
 		case 2:
-			if (Menu.isPressed(KEY_DPAD_DOWN) != 0) {
-				BaseCanvas.repaintNeeded = true;
+			if (BaseCanvas.isPressed(KEY_DPAD_DOWN) != 0) {
+				GameScreen.repaintNeeded = true;
 				selectedSlot--;
 				boolean inRange = selectedSlot >= 5;
 				while (true) {
@@ -1207,8 +1207,8 @@ public final class PlayScreen implements Screen {
 					inRange = true;
 				}
 			}
-			if (Menu.isPressed(KEY_DPAD_UP) != 0) {
-				BaseCanvas.repaintNeeded = true;
+			if (BaseCanvas.isPressed(KEY_DPAD_UP) != 0) {
+				GameScreen.repaintNeeded = true;
 				selectedSlot++;
 				boolean inRange = selectedSlot < hero.history.length;
 				while (true) {
@@ -1224,43 +1224,43 @@ public final class PlayScreen implements Screen {
 					inRange = true;
 				}
 			}
-			if (Menu.isPressed(KEY_CONFIRM) != 0) {
-				BaseCanvas.resumeGame();
+			if (BaseCanvas.isPressed(KEY_CONFIRM) != 0) {
+				GameScreen.unpause();
 				setState(hardMode ? 1 : 0);
-				BaseCanvas.pauseGame();
+				GameScreen.pause();
 				return;
 			}
-			if (Menu.isPressed(KEY_FIRE) != 0) {
+			if (BaseCanvas.isPressed(KEY_FIRE) != 0) {
 				levelReloadFlag = selectedSlot;
-				BaseCanvas.repaintNeeded = true;
-				BaseCanvas.clearNeeded = true;
+				GameScreen.repaintNeeded = true;
+				GameScreen.clearNeeded = true;
 			}
 			return;
 		case 4: {
-			if (!BaseCanvas.timerPaused) {
-				BaseCanvas.pauseTimer();
+			if (!GameScreen.timerPaused) {
+				GameScreen.pauseTimer();
 			}
-			if (Menu.isPressed(KEY_DPAD_UP) != 0) {
+			if (BaseCanvas.isPressed(KEY_DPAD_UP) != 0) {
 				menuRow = 0;
 				return;
 			}
-			if (Menu.isPressed(KEY_DPAD_DOWN) != 0) {
+			if (BaseCanvas.isPressed(KEY_DPAD_DOWN) != 0) {
 				menuRow = 1;
 				return;
 			}
-			if (Menu.isPressed(KEY_FIRE) == 0) {
+			if (BaseCanvas.isPressed(KEY_FIRE) == 0) {
 				return;
 			}
 			if (menuRow == 1) {
 				setState(0);
 				return;
 			}
-			BaseCanvas.clearImages();
-			Menu.resetSoftKeys();
+			GameScreen.clearImages();
+			BaseCanvas.resetSoftKeys();
 			Screen game;
 			switch (interactedTileId) {
 			case 44:
-				BaseCanvas.pendingCommand = 129;
+				GameScreen.pendingCommand = 129;
 				LockGame.difficulty = currentLevel > 10 ? 2 : 0;
 				game = new LockGame();
 				break;
@@ -1269,8 +1269,8 @@ public final class PlayScreen implements Screen {
 			case 46:
 				return;
 			case 47:
-				BaseCanvas.pendingCommand = 130;
-				game = new CircuitGame();
+				GameScreen.pendingCommand = 130;
+				game = new SequenceScreen2();
 				break;
 			default:
 				return;
@@ -1282,10 +1282,10 @@ public final class PlayScreen implements Screen {
 		case 5:
 		case 6:
 		case 14:
-			if (!BaseCanvas.timerPaused) {
-				BaseCanvas.pauseTimer();
+			if (!GameScreen.timerPaused) {
+				GameScreen.pauseTimer();
 			}
-			if (BaseCanvas.isTextFinished()) {
+			if (GameScreen.updateText()) {
 				if (state != 6 && state != 14) {
 					replicaEvent[interactedTileNumber] = true;
 				} else {
@@ -1293,67 +1293,67 @@ public final class PlayScreen implements Screen {
 						textEventCurent++;
 						textBuf.setLength(0);
 						textBuf.append(BitmapFont.getString(itemIdTab[textEventCurent]));
-						BaseCanvas.showText(11, BaseCanvas.screenWidth >> 4, textBuf, 46);
+						GameScreen.showText(11, GameScreen.screenWidth >> 4, textBuf, 46);
 						return;
 					}
-					if (!BaseCanvas.paused) {
+					if (!GameScreen.paused) {
 						if (state == 14) {
 							setState(13);
 							return;
 						}
-						BaseCanvas.resetTimer();
+						GameScreen.resetTimer();
 					}
 				}
-				boolean wasPaused = BaseCanvas.paused;
-				BaseCanvas.resumeGame();
+				boolean wasPaused = GameScreen.paused;
+				GameScreen.unpause();
 				setState(hardMode ? 1 : 0);
 				if (wasPaused) {
-					BaseCanvas.pauseGame();
+					GameScreen.pause();
 				}
 			}
 			return;
 		case 9:
-			if (Menu.isPressed(KEY_CONFIRM) != 0) {
-				BaseCanvas.levelStep = 3;
-				BaseCanvas.introTime -= 2500;
-				if (BaseCanvas.introTime < 0) {
-					BaseCanvas.introTime = 0;
+			if (BaseCanvas.isPressed(KEY_CONFIRM) != 0) {
+				GameScreen.selectedLevel = 3;
+				GameScreen.difficulty -= 2500;
+				if (GameScreen.difficulty < 0) {
+					GameScreen.difficulty = 0;
 				}
 				startLevel();
 				return;
 			}
-			if (Menu.isPressed(KEY_CANCEL) != 0) {
-				Menu.resetSoftKeys();
-				textSlot = SequenceScreen.insertRecord(BaseCanvas.introTime);
-				BaseCanvas.phase = 0;
-				BaseCanvas.saveGame();
+			if (BaseCanvas.isPressed(KEY_CANCEL) != 0) {
+				BaseCanvas.resetSoftKeys();
+				textSlot = SequenceScreen.insertRecord(GameScreen.difficulty);
+				GameScreen.unlockedLevel = 0;
+				GameScreen.saveGame();
 				endGame();
 			}
 			return;
 		case 11:
 			return;
 		case 12:
-			if (Menu.isPressed(KEY_CONFIRM) != 0) {
+			if (BaseCanvas.isPressed(KEY_CONFIRM) != 0) {
 				finishLevel();
 				return;
 			}
-			if (Menu.isPressed(KEY_CANCEL) != 0) {
-				BaseCanvas.resumeGame();
+			if (BaseCanvas.isPressed(KEY_CANCEL) != 0) {
+				GameScreen.unpause();
 				setState(resumeState);
-				BaseCanvas.pauseGame();
+				GameScreen.pause();
 			}
 			return;
 		case 13:
-			if (Menu.isPressed(KEY_CONFIRM | KEY_FIRE) != 0) {
+			if (BaseCanvas.isPressed(KEY_CONFIRM | KEY_FIRE) != 0) {
 				endGame();
 			}
 			return;
 		case 15:
 			return;
 		case 6668:
-			if (Menu.isPressed(KEY_CONFIRM | KEY_FIRE) != 0 && !SequenceScreen.sceneActive) {
-				if (BaseCanvas.levelStep > 0) {
-					BaseCanvas.levelStep--;
+			if (BaseCanvas.isPressed(KEY_CONFIRM | KEY_FIRE) != 0 && !SequenceScreen.sceneActive) {
+				if (GameScreen.selectedLevel > 0) {
+					GameScreen.selectedLevel--;
 					startLevel();
 					return;
 				}
@@ -1363,28 +1363,28 @@ public final class PlayScreen implements Screen {
 		default:
 			return;
 		}
-		if (Menu.isHeld(KEY_DPAD_LEFT) != 0) {
+		if (BaseCanvas.isHeld(KEY_DPAD_LEFT) != 0) {
 			heroPos[0] -= speed;
 			if (heroPos[0] < -32) {
 				heroPos[0] = -32;
 			}
-		} else if (Menu.isHeld(KEY_DPAD_RIGHT) != 0) {
+		} else if (BaseCanvas.isHeld(KEY_DPAD_RIGHT) != 0) {
 			heroPos[0] += speed;
 			if (heroPos[0] >= mapWidthPx + 32) {
 				heroPos[0] = mapWidthPx + 32 - 1;
 			}
-		} else if (Menu.isHeld(KEY_DPAD_UP) != 0) {
+		} else if (BaseCanvas.isHeld(KEY_DPAD_UP) != 0) {
 			heroPos[1] -= speed;
 			if (heroPos[1] < -32) {
 				heroPos[1] = -32;
 			}
-		} else if (Menu.isHeld(KEY_DPAD_DOWN) != 0) {
+		} else if (BaseCanvas.isHeld(KEY_DPAD_DOWN) != 0) {
 			heroPos[1] += speed;
 			if (heroPos[1] >= mapHeightPx + 32) {
 				heroPos[1] = mapHeightPx + 32 - 1;
 			}
 		} else {
-			if (Menu.isPressed(KEY_FIRE) == 0) {
+			if (BaseCanvas.isPressed(KEY_FIRE) == 0) {
 				return;
 			}
 			useAction();
@@ -1449,8 +1449,8 @@ public final class PlayScreen implements Screen {
 				for (int i = 0; i < conParSubID.length; i++) {
 					if (conParSubID[i] == 3) {
 						popupDuration = 20;
-						BaseCanvas.font.params[1].setLength(0);
-						BaseCanvas.font.params[1].append(hidden);
+						GameScreen.font.icons[1].setLength(0);
+						GameScreen.font.icons[1].append(hidden);
 						popupActionId = 92;
 					}
 				}
@@ -1462,7 +1462,7 @@ public final class PlayScreen implements Screen {
 			setSpriteState(grabbedActor, 8);
 			return;
 		case 58:
-			BaseCanvas.pendingCommand = 129;
+			GameScreen.pendingCommand = 129;
 			subScreen = new LockGame();
 			setState(3);
 			return;
@@ -1471,8 +1471,8 @@ public final class PlayScreen implements Screen {
 		case 60:
 			return;
 		case 61:
-			BaseCanvas.pendingCommand = 130;
-			subScreen = new CircuitGame();
+			GameScreen.pendingCommand = 130;
+			subScreen = new SequenceScreen2();
 			setState(3);
 			return;
 		default:
@@ -1485,8 +1485,8 @@ public final class PlayScreen implements Screen {
 				if (bombPlaced) {
 					bombPlaced = false;
 					makeNoise(bombX, bombY + 16, 100);
-					if (Settings.soundEnabled) {
-						BaseCanvas.sound.playSound(4);
+					if (Config.soundEnabled) {
+						GameScreen.soundManager.play(4);
 					}
 					markDirty(bombX, bombY, 16, 16);
 					return;
@@ -1505,37 +1505,37 @@ public final class PlayScreen implements Screen {
 	}
 
 	private void handleText() {
-		BaseCanvas.clearNeeded = true;
-		BaseCanvas.repaintNeeded = true;
-		if (SequenceScreen.keyBuffer.length() <= 0 && Menu.isPressed(KEY_CONFIRM) != 0
+		GameScreen.clearNeeded = true;
+		GameScreen.repaintNeeded = true;
+		if (SequenceScreen.keyBuffer.length() <= 0 && BaseCanvas.isPressed(KEY_CONFIRM) != 0
 				&& SequenceScreen.keyBuffer.length() == 0) {
 			SequenceScreen.cheatEnabled = true;
-			BaseCanvas.highScoreNames[textSlot].setLength(0);
-			BaseCanvas.highScoreNames[textSlot].append("AAA");
-			BaseCanvas.saveGame();
+			GameScreen.highScoreNames[textSlot].setLength(0);
+			GameScreen.highScoreNames[textSlot].append("AAA");
+			GameScreen.saveGame();
 			textSlot = -1;
 			finishLevel();
 		}
 		if (!SequenceScreen.cheatEnabled && textSlot != -1) {
-			if (SequenceScreen.inputDelay >= 0) {
-				SequenceScreen.inputDelay--;
-				if (SequenceScreen.inputDelay < 0) {
-					SequenceScreen.prevKey = -1;
+			if (SequenceScreen.keyTimer >= 0) {
+				SequenceScreen.keyTimer--;
+				if (SequenceScreen.keyTimer < 0) {
+					SequenceScreen.lastKey = -1;
 				}
 			}
 			SequenceScreen.handleKeys(SequenceScreen.keyBuffer);
 			if (SequenceScreen.keyBuffer.length() > 0) {
-				Menu.setSoftKey(3, 0);
-				Menu.setSoftKey(0, 1);
+				BaseCanvas.setSoftKey(3, 0);
+				BaseCanvas.setSoftKey(0, 1);
 			} else {
-				Menu.resetSoftKeys();
-				Menu.setSoftKey(3, 0);
+				BaseCanvas.resetSoftKeys();
+				BaseCanvas.setSoftKey(3, 0);
 			}
-			if (Menu.isPressed(268566528) != 0 && SequenceScreen.keyBuffer.length() != 0) {
+			if (BaseCanvas.isPressed(268566528) != 0 && SequenceScreen.keyBuffer.length() != 0) {
 				SequenceScreen.cheatEnabled = true;
-				BaseCanvas.highScoreNames[textSlot].setLength(0);
-				BaseCanvas.highScoreNames[textSlot].append(SequenceScreen.keyBuffer.toString().trim());
-				BaseCanvas.saveGame();
+				GameScreen.highScoreNames[textSlot].setLength(0);
+				GameScreen.highScoreNames[textSlot].append(SequenceScreen.keyBuffer.toString().trim());
+				GameScreen.saveGame();
 				textSlot = -1;
 				finishLevel();
 			}
@@ -1578,7 +1578,7 @@ public final class PlayScreen implements Screen {
 			scrollFineX = camera[0] & 0xf;
 			prevScrollTileX = scrollTileX;
 			scrollTileX = camera[0] >> 4;
-			BaseCanvas.repaintNeeded = BaseCanvas.repaintNeeded || prevScrollTileX != scrollTileX
+			GameScreen.repaintNeeded = GameScreen.repaintNeeded || prevScrollTileX != scrollTileX
 					|| prevScrollFineX != scrollFineX;
 			tilesScrolled = tilesScrolled || prevScrollTileX != scrollTileX;
 		}
@@ -1600,14 +1600,14 @@ public final class PlayScreen implements Screen {
 			scrollFineY = camera[1] & 0xf;
 			prevScrollTileY = scrollTileY;
 			scrollTileY = camera[1] >> 4;
-			BaseCanvas.repaintNeeded = BaseCanvas.repaintNeeded || prevScrollTileY != scrollTileY
+			GameScreen.repaintNeeded = GameScreen.repaintNeeded || prevScrollTileY != scrollTileY
 					|| prevScrollFineY != scrollFineY;
 			tilesScrolled = tilesScrolled || prevScrollTileY != scrollTileY;
 		}
 	}
 
 	public final void paint(Graphics graphics) {
-		if (inited && !BaseCanvas.loadingImages) {
+		if (inited && !GameScreen.loadingImages) {
 			if (loaded) {
 				switch (state) {
 				case 2:
@@ -1617,19 +1617,19 @@ public final class PlayScreen implements Screen {
 				case 14:
 					drawBackground(graphics);
 					if (itemCharTab[textEventCurent] != -1) {
-						BaseCanvas.font.drawText(graphics, 5, 10, itemCharTab[textEventCurent]);
+						GameScreen.font.drawStringById(graphics, 5, 10, itemCharTab[textEventCurent]);
 					}
-					BaseCanvas.drawShownText(graphics, 10 + BaseCanvas.font.lineHeight);
+					GameScreen.drawText(graphics, 10 + GameScreen.font.lineHeight);
 					return;
 				case 7:
 					drawResults(graphics);
 					return;
 				case 8: {
 					graphics.setColor(0);
-					graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-					int textWidth = BaseCanvas.bigFont.stringWidth(BaseCanvas.timeText);
-					BaseCanvas.bigFont.drawString(graphics, BaseCanvas.screenWidth - textWidth >> 1,
-							BaseCanvas.screenHeight - BaseCanvas.bigFont.lineHeight >> 1, BaseCanvas.timeText);
+					graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+					int textWidth = GameScreen.timeFont.measureWidth(GameScreen.hintText);
+					GameScreen.timeFont.drawBuffer(graphics, GameScreen.screenWidth - textWidth >> 1,
+							GameScreen.screenHeight - GameScreen.timeFont.lineHeight >> 1, GameScreen.hintText);
 					return;
 				}
 				case 9:
@@ -1637,16 +1637,16 @@ public final class PlayScreen implements Screen {
 					drawMessage(graphics, 84);
 					return;
 				case 11:
-					SequenceScreen.drawHighScores(graphics, true, SequenceScreen.asStrings(BaseCanvas.highScoreNames),
-							BaseCanvas.highScoreValues, textSlot, SequenceScreen.keyBuffer.toString());
+					SequenceScreen.drawMenuList(graphics, true, SequenceScreen.toStrings(GameScreen.highScoreNames),
+							GameScreen.highScores, textSlot, SequenceScreen.keyBuffer.toString());
 					return;
 				case 12:
 					drawBackground(graphics);
 					drawMessage(graphics, 86);
 					return;
 				case 13: {
-					int textWidth = BaseCanvas.font.textWidth(87);
-					BaseCanvas.font.drawText(graphics, BaseCanvas.screenWidth - textWidth >> 1, 30, 87);
+					int textWidth = GameScreen.font.getWidthById(87);
+					GameScreen.font.drawStringById(graphics, GameScreen.screenWidth - textWidth >> 1, 30, 87);
 					return;
 				}
 				default: {
@@ -1655,14 +1655,14 @@ public final class PlayScreen implements Screen {
 						subScreen.paint(graphics);
 						drawMap = false;
 					}
-					if (BaseCanvas.paused) {
-						SequenceScreen.drawPauseMenu(graphics);
+					if (GameScreen.paused) {
+						SequenceScreen.drawSelectMenu(graphics);
 						drawMap = false;
 					}
 					if (!drawMap) {
 						return;
 					}
-					if (BaseCanvas.repaintNeeded) {
+					if (GameScreen.repaintNeeded) {
 						graphics.setColor(0);
 						graphics.fillRect(viewX, viewY, viewWidth, viewHeight);
 					}
@@ -1740,7 +1740,7 @@ public final class PlayScreen implements Screen {
 					}
 					if (state == 0 && interactedTileId != -1) {
 						graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-						BaseCanvas.drawRegion(graphics, BaseCanvas.images[18], viewX + hero.width - camera[0],
+						GameScreen.drawClippedImage(graphics, GameScreen.images[18], viewX + hero.width - camera[0],
 								viewY + (hero.height - iconSize) - camera[1], iconSize, iconSize, 0, 9 * iconSize);
 					}
 					for (int row = 0; row < visitTicks.length; row++) {
@@ -1762,7 +1762,7 @@ public final class PlayScreen implements Screen {
 						break;
 					}
 					graphics.setColor(13500416);
-					graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+					graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 					graphics.drawRect(viewX - 4, viewY - 4, viewWidth + 8 - 1, viewHeight + 8 - 1);
 					break;
 				}
@@ -1772,22 +1772,22 @@ public final class PlayScreen implements Screen {
 					drawQuestion(graphics, dialogTextId);
 				}
 				if (state == 5 || state == 15) {
-					graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-					int margin = SequenceScreen.boxMargin;
-					int boxWidth = BaseCanvas.screenWidth - margin * 2;
-					int boxHeight = BaseCanvas.font.lineHeight * 4;
-					SequenceScreen.drawBox(graphics, margin, 30, boxWidth, boxHeight);
-					SequenceScreen.setBoxArea(margin, 30, boxWidth, boxHeight);
-					BaseCanvas.drawShownText(graphics, 30);
+					graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+					int margin = SequenceScreen.visibleRows;
+					int boxWidth = GameScreen.screenWidth - margin * 2;
+					int boxHeight = GameScreen.font.lineHeight * 4;
+					SequenceScreen.drawFrame(graphics, margin, 30, boxWidth, boxHeight);
+					SequenceScreen.computeFrameRect(margin, 30, boxWidth, boxHeight);
+					GameScreen.drawText(graphics, 30);
 				}
 				if (state == 6667 || state == 6668) {
-					SequenceScreen.drawEndBanner(graphics, state, BaseCanvas.resultTextId);
+					SequenceScreen.drawMessage(graphics, state, GameScreen.menuCode);
 				}
-				BaseCanvas.repaintNeeded = false;
+				GameScreen.repaintNeeded = false;
 			}
 			return;
 		}
-		BaseCanvas.drawLoading(graphics);
+		GameScreen.drawLoadingBar(graphics);
 	}
 
 	private void drawTiles(Graphics graphics, byte[][] tiles, int x, int y, int fineX, int fineY) {
@@ -1799,12 +1799,12 @@ public final class PlayScreen implements Screen {
 					if (scrollTileX + col < mapTx && scrollTileX + col >= 0) {
 						int tile = tiles[scrollTileY + row][scrollTileX + col] & 0xff;
 						// without a full repaint only tiles marked dirty are redrawn
-						if (!BaseCanvas.repaintNeeded && visitTicks != null
+						if (!GameScreen.repaintNeeded && visitTicks != null
 								&& !visitTicks[scrollTileY + row][scrollTileX + col]) {
 							tile = 0;
 						}
 						if (tile != 0) {
-							BaseCanvas.drawRegion(graphics, BaseCanvas.images[9], drawX, drawY, 16, 16, (tile & 7) << 4,
+							GameScreen.drawClippedImage(graphics, GameScreen.images[9], drawX, drawY, 16, 16, (tile & 7) << 4,
 									tile >> 3 << 4);
 						}
 					}
@@ -1830,26 +1830,26 @@ public final class PlayScreen implements Screen {
 	}
 
 	private void drawHud(Graphics graphics) {
-		graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		if (BaseCanvas.repaintNeeded && state != 2) {
+		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		if (GameScreen.repaintNeeded && state != 2) {
 			graphics.setColor(0);
-			graphics.fillRect(0, viewBottom + 5, BaseCanvas.screenWidth, BaseCanvas.screenHeight - viewY - 5);
+			graphics.fillRect(0, viewBottom + 5, GameScreen.screenWidth, GameScreen.screenHeight - viewY - 5);
 		}
-		BaseCanvas.font.wrapWidth = BaseCanvas.screenWidth;
-		if (BaseCanvas.repaintNeeded) {
-			BaseCanvas.font.drawText(graphics, 0, 0, 59);
+		GameScreen.font.wrapWidth = GameScreen.screenWidth;
+		if (GameScreen.repaintNeeded) {
+			GameScreen.font.drawStringById(graphics, 0, 0, 59);
 		}
 		if (!SequenceScreen.sceneActive) {
 			numberBuffer.setLength(0);
 			numberBuffer.append('x');
-			numberBuffer.append(BaseCanvas.levelStep);
-			BaseCanvas.font.drawString(graphics, 45, 8, numberBuffer);
+			numberBuffer.append(GameScreen.selectedLevel);
+			GameScreen.font.drawBuffer(graphics, 45, 8, numberBuffer);
 		}
 		for (int i = 0; i < lives; i++) {
-			ImageUtil.drawImage(graphics, BaseCanvas.images[14], 2 + i * (BaseCanvas.images[14].getWidth() - 1), 10, 20);
+			ClippedDraw.drawImageClipped(graphics, GameScreen.images[14], 2 + i * (GameScreen.images[14].getWidth() - 1), 10, 20);
 		}
-		if (BaseCanvas.repaintNeeded) {
-			BaseCanvas.font.drawText(graphics, 88, 0, 58);
+		if (GameScreen.repaintNeeded) {
+			GameScreen.font.drawStringById(graphics, 88, 0, 58);
 		}
 		if (flashTimer > 0 && (flashTimer & 1) != 0) {
 			graphics.setColor(16711680);
@@ -1867,21 +1867,21 @@ public final class PlayScreen implements Screen {
 		int barWidth = threatLevel * 39 / 100;
 		graphics.fillRect(85, 10, barWidth > 39 ? 39 : barWidth, 2);
 		graphics.setColor(0);
-		int timeWidth = BaseCanvas.font.stringWidth(BaseCanvas.timeText) + 8;
+		int timeWidth = GameScreen.font.measureWidth(GameScreen.hintText) + 8;
 		int timeY = 166 + Device.yOffset;
-		graphics.fillRect(54, timeY, timeWidth, BaseCanvas.font.lineHeight);
-		BaseCanvas.font.drawString(graphics, 54, timeY, BaseCanvas.timeText);
-		if (BaseCanvas.repaintNeeded) {
+		graphics.fillRect(54, timeY, timeWidth, GameScreen.font.lineHeight);
+		GameScreen.font.drawBuffer(graphics, 54, timeY, GameScreen.hintText);
+		if (GameScreen.repaintNeeded) {
 			int iconOffset = levelReloadFlag * iconSize;
 			graphics.setClip(65, 4, iconSize, iconSize);
-			ImageUtil.drawImage(graphics, BaseCanvas.images[18], 65, 4 - iconOffset, 20);
+			ClippedDraw.drawImageClipped(graphics, GameScreen.images[18], 65, 4 - iconOffset, 20);
 		}
-		if (popupDuration > 0 && !BaseCanvas.paused) {
-			graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		if (popupDuration > 0 && !GameScreen.paused) {
+			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			graphics.setColor(0);
-			graphics.fillRect(viewX, 108, BaseCanvas.screenWidth, BaseCanvas.font.lineHeight);
+			graphics.fillRect(viewX, 108, GameScreen.screenWidth, GameScreen.font.lineHeight);
 			if (popupDuration > 1) {
-				BaseCanvas.font.drawText(graphics, viewX, 108, popupActionId);
+				GameScreen.font.drawStringById(graphics, viewX, 108, popupActionId);
 			}
 		}
 	}
@@ -1924,16 +1924,16 @@ public final class PlayScreen implements Screen {
 		graphics.fillRect(centerX, viewBottom - 12, 1, 4);
 		graphics.drawRect(centerX - 4, centerY - 4, 8, 8);
 		graphics.fillRect(centerX, centerY, 1, 1);
-		Image corner = BaseCanvas.images[17];
+		Image corner = GameScreen.images[17];
 		int half = corner.getWidth() >> 1;
 		graphics.setClip(viewX, viewY, half, half);
-		ImageUtil.drawImage(graphics, corner, viewX, viewY, 20);
+		ClippedDraw.drawImageClipped(graphics, corner, viewX, viewY, 20);
 		graphics.setClip(viewRight - half, viewY, half, half);
-		ImageUtil.drawImage(graphics, corner, viewRight - (half << 1), viewY, 20);
+		ClippedDraw.drawImageClipped(graphics, corner, viewRight - (half << 1), viewY, 20);
 		graphics.setClip(viewX, viewBottom - half, half, half);
-		ImageUtil.drawImage(graphics, corner, viewX, viewBottom - (half << 1), 20);
+		ClippedDraw.drawImageClipped(graphics, corner, viewX, viewBottom - (half << 1), 20);
 		graphics.setClip(viewRight - half, viewBottom - half, half, half);
-		ImageUtil.drawImage(graphics, corner, viewRight - (half << 1), viewBottom - (half << 1), 20);
+		ClippedDraw.drawImageClipped(graphics, corner, viewRight - (half << 1), viewBottom - (half << 1), 20);
 	}
 
 	private void drawBullets(Graphics graphics) {
@@ -2002,7 +2002,7 @@ public final class PlayScreen implements Screen {
 			int x = picX[i] << 4;
 			int y = picY[i] << 4;
 			int frameY = subMap[i] * iconSize;
-			BaseCanvas.drawRegion(graphics, BaseCanvas.images[18], viewX + x - camera[0], viewY + y - camera[1], iconSize,
+			GameScreen.drawClippedImage(graphics, GameScreen.images[18], viewX + x - camera[0], viewY + y - camera[1], iconSize,
 					iconSize, 0, frameY);
 		}
 	}
@@ -2033,11 +2033,11 @@ public final class PlayScreen implements Screen {
 					if (bulletType[i] == 0) {
 						if (actor == hero) {
 							lives--;
-							BaseCanvas.repaintNeeded = true;
-							BaseCanvas.clearNeeded = true;
+							GameScreen.repaintNeeded = true;
+							GameScreen.clearNeeded = true;
 							if (lives <= 0) {
 								setSpriteState(actor, 2);
-								BaseCanvas.resultTextId = 74;
+								GameScreen.menuCode = 74;
 								setState(6668);
 								return;
 							}
@@ -2054,8 +2054,8 @@ public final class PlayScreen implements Screen {
 			scanHit = true;
 			if (actor == hero) {
 				lives--;
-				BaseCanvas.repaintNeeded = true;
-				BaseCanvas.clearNeeded = true;
+				GameScreen.repaintNeeded = true;
+				GameScreen.clearNeeded = true;
 				if (lives > 0) {
 					return;
 				}
@@ -2068,8 +2068,8 @@ public final class PlayScreen implements Screen {
 			interactedTileNumber = -1;
 			int col = actor.width + 8 >> 4;
 			int row = actor.height + 12 >> 4;
-			int dx = BaseCanvas.directionDeltas[actor.top << 1];
-			int dy = BaseCanvas.directionDeltas[(actor.top << 1) + 1];
+			int dx = GameScreen.dirX[actor.top << 1];
+			int dy = GameScreen.dirX[(actor.top << 1) + 1];
 			int tile = (EventDecos[row + dy][col + dx] & 0xff) - 152;
 			switch (tile) {
 			case 44:
@@ -2092,8 +2092,8 @@ public final class PlayScreen implements Screen {
 				break;
 			case 62:
 				interactedTileId = -2;
-				BaseCanvas.pendingCommand = 130;
-				subScreen = new CircuitGame();
+				GameScreen.pendingCommand = 130;
+				subScreen = new SequenceScreen2();
 				setState(3);
 				break;
 			default:
@@ -2158,7 +2158,7 @@ public final class PlayScreen implements Screen {
 		}
 		markDirty(actor.width, actor.height, actor.frameWidth, actor.frameHeight);
 		if (actor.alive || actor.visible) {
-			markDirty(actor.width, actor.height - BaseCanvas.font.lineHeight, actor.frameWidth, actor.frameHeight);
+			markDirty(actor.width, actor.height - GameScreen.font.lineHeight, actor.frameWidth, actor.frameHeight);
 		}
 		if (actor.locked) {
 			markDirty(actor.width, actor.height - 18, actor.frameWidth, 18);
@@ -2205,7 +2205,7 @@ public final class PlayScreen implements Screen {
 		case 3:
 			setAnimation(actor, 86);
 			if (actor == hero) {
-				BaseCanvas.resultTextId = 74;
+				GameScreen.menuCode = 74;
 				setState(6668);
 				return;
 			}
@@ -2227,8 +2227,8 @@ public final class PlayScreen implements Screen {
 							popupActionId = 89;
 						} else {
 							popupDuration = 20;
-							BaseCanvas.font.params[1].setLength(0);
-							BaseCanvas.font.params[1].append(remaining);
+							GameScreen.font.icons[1].setLength(0);
+							GameScreen.font.icons[1].append(remaining);
 							popupActionId = 94;
 						}
 					} else if (conParSubID[i] == 5) {
@@ -2246,7 +2246,7 @@ public final class PlayScreen implements Screen {
 				}
 			}
 			if (actor.visible) {
-				BaseCanvas.resultTextId = 73;
+				GameScreen.menuCode = 73;
 				setState(6668);
 			}
 			if (actor.locked) {
@@ -2467,9 +2467,9 @@ public final class PlayScreen implements Screen {
 					markDirty(actor.prevX, actor.prevY - iconSize, iconSize, iconSize);
 				}
 				if (actor.alive || actor.visible) {
-					markDirty(actor.width, actor.height - BaseCanvas.font.lineHeight, actor.frameWidth,
+					markDirty(actor.width, actor.height - GameScreen.font.lineHeight, actor.frameWidth,
 							actor.frameHeight);
-					markDirty(actor.prevX, actor.prevY - BaseCanvas.font.lineHeight, actor.frameWidth,
+					markDirty(actor.prevX, actor.prevY - GameScreen.font.lineHeight, actor.frameWidth,
 							actor.frameHeight);
 				}
 				int tileX = actor.width + 8 >> 4;
@@ -2504,7 +2504,7 @@ public final class PlayScreen implements Screen {
 		short srcY = spriteFrames[frame + 1];
 		actor.frameWidth = spriteFrames[frame + 2];
 		actor.frameHeight = spriteFrames[frame + 3];
-		BaseCanvas.drawRegion(graphics, BaseCanvas.images[8], viewX + x - camera[0], viewY + y - camera[1],
+		GameScreen.drawClippedImage(graphics, GameScreen.images[8], viewX + x - camera[0], viewY + y - camera[1],
 				actor.frameWidth, actor.frameHeight, srcX, srcY);
 	}
 
@@ -2534,18 +2534,18 @@ public final class PlayScreen implements Screen {
 			if (actor.alive) {
 				graphics.setColor(255);
 				graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-				BaseCanvas.font.drawText(graphics, x, y - BaseCanvas.font.lineHeight, 71);
+				GameScreen.font.drawStringById(graphics, x, y - GameScreen.font.lineHeight, 71);
 			}
 			if (actor.visible && actor != hero) {
 				graphics.setColor(255);
 				graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-				BaseCanvas.font.drawText(graphics, x, y - BaseCanvas.font.lineHeight, 70);
+				GameScreen.font.drawStringById(graphics, x, y - GameScreen.font.lineHeight, 70);
 			}
 		}
 		if (hardMode && actor == hero) {
 			graphics.setColor(255);
 			graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-			BaseCanvas.font.drawText(graphics, x + 3, y - BaseCanvas.font.lineHeight, conPartPART[0]);
+			GameScreen.font.drawStringById(graphics, x + 3, y - GameScreen.font.lineHeight, conPartPART[0]);
 		}
 	}
 
@@ -2553,7 +2553,7 @@ public final class PlayScreen implements Screen {
 		if (actor.visible && actor.left == 0) {
 			int col = actor.width + (actor.top == 1 ? 12 : 4) >> 4;
 			int row = actor.height + 8 >> 4;
-			int aheadRow = row + BaseCanvas.directionDeltas[(actor.top << 1) + 1];
+			int aheadRow = row + GameScreen.dirX[(actor.top << 1) + 1];
 			switch ((EventDecos[row][col] & 0xff) - 152) {
 			case 19:
 				actor.top = 1;
@@ -2573,8 +2573,8 @@ public final class PlayScreen implements Screen {
 			if ((EventDecos[aheadRow][col] & 0xff) - 152 == 18) {
 				setSpriteState(actor, -1);
 				if (actor == hero) {
-					BaseCanvas.playScreen.setState(6667);
-					BaseCanvas.resultTextId = 93;
+					GameScreen.currentScreen.setState(6667);
+					GameScreen.menuCode = 93;
 				} else if (actor.visible) {
 					for (int i = 0; i < conParSubID.length; i++) {
 						if (conParSubID[i] == 3) {
@@ -2592,8 +2592,8 @@ public final class PlayScreen implements Screen {
 					}
 				}
 			}
-			moveActor(actor, actor.width + BaseCanvas.directionDeltas[actor.top << 1] * 1,
-					actor.height + BaseCanvas.directionDeltas[(actor.top << 1) + 1] * 1);
+			moveActor(actor, actor.width + GameScreen.dirX[actor.top << 1] * 1,
+					actor.height + GameScreen.dirX[(actor.top << 1) + 1] * 1);
 		}
 		if (!actor.locked) {
 			return;
@@ -2610,8 +2610,8 @@ public final class PlayScreen implements Screen {
 					if (actor.target.locked) {
 						setSpriteState(actor, 13);
 					} else if (state == 1) {
-						if (Settings.soundEnabled) {
-							BaseCanvas.sound.playSound(5);
+						if (Config.soundEnabled) {
+							GameScreen.soundManager.play(5);
 						}
 						setSpriteState(actor, 17);
 					} else {
@@ -2665,8 +2665,8 @@ public final class PlayScreen implements Screen {
 			default:
 				break;
 			}
-			int stepX = BaseCanvas.directionDeltas[actor.top << 1];
-			int stepY = BaseCanvas.directionDeltas[(actor.top << 1) + 1];
+			int stepX = GameScreen.dirX[actor.top << 1];
+			int stepY = GameScreen.dirX[(actor.top << 1) + 1];
 			if (turned) {
 				actor.counter = 8;
 				moveActor(actor, actor.width, actor.height);
@@ -2677,8 +2677,8 @@ public final class PlayScreen implements Screen {
 		}
 		case 6:
 			actor.top = hero.top;
-			moveActor(actor, hero.width - BaseCanvas.directionDeltas[actor.top << 1] * 6,
-					hero.height - BaseCanvas.directionDeltas[(actor.top << 1) + 1] * 6);
+			moveActor(actor, hero.width - GameScreen.dirX[actor.top << 1] * 6,
+					hero.height - GameScreen.dirX[(actor.top << 1) + 1] * 6);
 			return;
 		case 13: {
 			if (actor.thinkTimer == 0) {
@@ -2721,14 +2721,14 @@ public final class PlayScreen implements Screen {
 			if (actor.counter > 0) {
 				actor.counter--;
 				if (actor.top != -1) {
-					int stepX = BaseCanvas.directionDeltas[actor.top << 1];
-					int stepY = BaseCanvas.directionDeltas[(actor.top << 1) + 1];
+					int stepX = GameScreen.dirX[actor.top << 1];
+					int stepY = GameScreen.dirX[(actor.top << 1) + 1];
 					moveActor(actor, actor.width + stepX * 2, actor.height + stepY * 2);
 					break;
 				}
 			} else {
 				actor.counter = 10;
-				int randomDir = BaseCanvas.random.nextInt() % 4;
+				int randomDir = GameScreen.random.nextInt() % 4;
 				actor.top = randomDir < 0 ? -randomDir : randomDir;
 			}
 			return;
@@ -2741,8 +2741,8 @@ public final class PlayScreen implements Screen {
 					if (actor.target != null && (actor.target.visible || actor.target == hero)) {
 						actor.targetX = actor.target.width;
 						actor.targetY = actor.target.height;
-						if (Settings.soundEnabled) {
-							BaseCanvas.sound.playSound(5);
+						if (Config.soundEnabled) {
+							GameScreen.soundManager.play(5);
 						}
 						raiseAlarm(20);
 						setSpriteState(actor, 17);
@@ -2758,8 +2758,8 @@ public final class PlayScreen implements Screen {
 				}
 				steerToTarget(actor);
 				if (actor.top != -1) {
-					moveActor(actor, actor.width + BaseCanvas.directionDeltas[actor.top << 1] * 3,
-							actor.height + BaseCanvas.directionDeltas[(actor.top << 1) + 1] * 3);
+					moveActor(actor, actor.width + GameScreen.dirX[actor.top << 1] * 3,
+							actor.height + GameScreen.dirX[(actor.top << 1) + 1] * 3);
 					return;
 				}
 				setSpriteState(actor, 13);
@@ -2809,8 +2809,8 @@ public final class PlayScreen implements Screen {
 			}
 			steerToTarget(actor);
 			if (actor.top != -1) {
-				moveActor(actor, actor.width + BaseCanvas.directionDeltas[actor.top << 1] * 3,
-						actor.height + BaseCanvas.directionDeltas[(actor.top << 1) + 1] * 3);
+				moveActor(actor, actor.width + GameScreen.dirX[actor.top << 1] * 3,
+						actor.height + GameScreen.dirX[(actor.top << 1) + 1] * 3);
 				return;
 			}
 			setSpriteState(actor, 13);
@@ -2848,8 +2848,8 @@ public final class PlayScreen implements Screen {
 		}
 		int col = actor.width + 8 >> 4;
 		int row = actor.height + 8 >> 4;
-		int stepX = BaseCanvas.directionDeltas[actor.top << 1];
-		int stepY = BaseCanvas.directionDeltas[(actor.top << 1) + 1];
+		int stepX = GameScreen.dirX[actor.top << 1];
+		int stepY = GameScreen.dirX[(actor.top << 1) + 1];
 		int left = x;
 		int right = x + 8;
 		int top = y;
@@ -2969,8 +2969,8 @@ public final class PlayScreen implements Screen {
 		}
 		int best = -1;
 		for (int dir = 0; dir < 4; dir++) {
-			int c = col + BaseCanvas.directionDeltas[dir << 1];
-			int r = row + BaseCanvas.directionDeltas[(dir << 1) + 1];
+			int c = col + GameScreen.dirX[dir << 1];
+			int r = row + GameScreen.dirX[(dir << 1) + 1];
 			if (flowFill[r][c] > 1 && flowFill[r][c] < dist) {
 				best = dir;
 			}
@@ -3009,31 +3009,31 @@ public final class PlayScreen implements Screen {
 	private void raiseAlarm(int amount) {
 		threatLevel += amount;
 		flashTimer = 20;
-		BaseCanvas.repaintNeeded = true;
-		BaseCanvas.clearNeeded = true;
+		GameScreen.repaintNeeded = true;
+		GameScreen.clearNeeded = true;
 	}
 
 	private void drawItemMenu(Graphics graphics) {
-		if (!BaseCanvas.repaintNeeded) {
+		if (!GameScreen.repaintNeeded) {
 			return;
 		}
 		graphics.setColor(4421339);
-		graphics.setClip(0, 16, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 26);
-		graphics.fillRect(0, 16, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 26);
-		BaseCanvas.font.maxLines = 10;
-		int boxHeight = (BaseCanvas.font.maxLines + 1) * BaseCanvas.font.lineHeight;
+		graphics.setClip(0, 16, GameScreen.screenWidth, GameScreen.screenHeight - 26);
+		graphics.fillRect(0, 16, GameScreen.screenWidth, GameScreen.screenHeight - 26);
+		GameScreen.font.scale = 10;
+		int boxHeight = (GameScreen.font.scale + 1) * GameScreen.font.lineHeight;
 		graphics.setColor(0);
 		graphics.fillRect(14, 18, 159, boxHeight);
 		graphics.setColor(13500416);
 		graphics.drawRect(16, 20, 160, boxHeight - 2);
-		BaseCanvas.font.wrapWidth = BaseCanvas.screenWidth - 6;
-		BaseCanvas.font.drawText(graphics, 20, 24, numPadKeys[selectedSlot]);
-		int slotX = BaseCanvas.screenWidth - 16;
+		GameScreen.font.wrapWidth = GameScreen.screenWidth - 6;
+		GameScreen.font.drawStringById(graphics, 20, 24, numPadKeys[selectedSlot]);
+		int slotX = GameScreen.screenWidth - 16;
 		int listY = 69;
 		int iconX = slotX + 5;
 		int slotY = 18 + boxHeight - 8;
 		for (int i = 0; i < 4; i++) {
-			graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			graphics.setColor(0);
 			graphics.fillRect(slotX, slotY, 15, 15);
 			graphics.setColor(13500416);
@@ -3042,7 +3042,7 @@ public final class PlayScreen implements Screen {
 			if (hero.history[i + 1] != 0) {
 				int iconOffset = (i + 1) * iconSize;
 				graphics.setClip(iconX, slotY + 4, iconSize, iconSize);
-				ImageUtil.drawImage(graphics, BaseCanvas.images[18], iconX, slotY + 4 - iconOffset, 20);
+				ClippedDraw.drawImageClipped(graphics, GameScreen.images[18], iconX, slotY + 4 - iconOffset, 20);
 				iconX -= 16;
 			}
 		}
@@ -3059,103 +3059,103 @@ public final class PlayScreen implements Screen {
 				}
 				int iconOffset = i * iconSize;
 				graphics.setClip(5, listY + 4, iconSize, iconSize);
-				ImageUtil.drawImage(graphics, BaseCanvas.images[18], 5, listY + 4 - iconOffset, 20);
+				ClippedDraw.drawImageClipped(graphics, GameScreen.images[18], 5, listY + 4 - iconOffset, 20);
 				listY -= 16;
 			}
 		}
 	}
 
 	private static void drawQuestion(Graphics graphics, int textId) {
-		int margin = BaseCanvas.screenWidth >> 3;
-		BaseCanvas.font.wrapWidth = BaseCanvas.screenWidth - margin - 8;
-		BaseCanvas.font.maxLines = 4;
-		int textHeight = BaseCanvas.font.lineHeight * 4 + (BaseCanvas.font.lineHeight >> 1);
+		int margin = GameScreen.screenWidth >> 3;
+		GameScreen.font.wrapWidth = GameScreen.screenWidth - margin - 8;
+		GameScreen.font.scale = 4;
+		int textHeight = GameScreen.font.lineHeight * 4 + (GameScreen.font.lineHeight >> 1);
 		int yesY = 35 + textHeight;
-		int noY = 35 + textHeight + BaseCanvas.font.lineHeight;
-		SequenceScreen.drawBox(graphics, (BaseCanvas.screenWidth >> 3) - 4, 35, BaseCanvas.screenWidth - (margin << 1),
-				textHeight + BaseCanvas.font.lineHeight * 3);
-		BaseCanvas.font.drawText(graphics, margin, 38, textId);
+		int noY = 35 + textHeight + GameScreen.font.lineHeight;
+		SequenceScreen.drawFrame(graphics, (GameScreen.screenWidth >> 3) - 4, 35, GameScreen.screenWidth - (margin << 1),
+				textHeight + GameScreen.font.lineHeight * 3);
+		GameScreen.font.drawStringById(graphics, margin, 38, textId);
 		graphics.setColor(16711680);
-		graphics.fillRect(margin, menuRow == 0 ? yesY : noY, BaseCanvas.screenWidth - (margin << 1) - 8,
-				BaseCanvas.font.lineHeight);
-		BaseCanvas.font.drawText(graphics, margin, yesY, 23);
-		BaseCanvas.font.drawText(graphics, margin, noY, 24);
+		graphics.fillRect(margin, menuRow == 0 ? yesY : noY, GameScreen.screenWidth - (margin << 1) - 8,
+				GameScreen.font.lineHeight);
+		GameScreen.font.drawStringById(graphics, margin, yesY, 23);
+		GameScreen.font.drawStringById(graphics, margin, noY, 24);
 	}
 
 	private static void drawMessage(Graphics graphics, int textId) {
-		BaseCanvas.font.wrapWidth = BaseCanvas.screenWidth - 4 - 10;
-		BaseCanvas.font.maxLines = 7;
-		int boxHeight = BaseCanvas.font.lineHeight * (BaseCanvas.font.maxLines + 1);
-		SequenceScreen.drawBox(graphics, 8, 20, BaseCanvas.screenWidth - 16, boxHeight);
-		BaseCanvas.font.drawText(graphics, 14, 28, textId);
+		GameScreen.font.wrapWidth = GameScreen.screenWidth - 4 - 10;
+		GameScreen.font.scale = 7;
+		int boxHeight = GameScreen.font.lineHeight * (GameScreen.font.scale + 1);
+		SequenceScreen.drawFrame(graphics, 8, 20, GameScreen.screenWidth - 16, boxHeight);
+		GameScreen.font.drawStringById(graphics, 14, 28, textId);
 	}
 
 	private static void drawResults(Graphics graphics) {
-		int margin = BaseCanvas.screenWidth >> 3;
-		SequenceScreen.fullRedraw = true;
-		SequenceScreen.drawBackdrop(graphics);
-		BaseCanvas.font.drawText(graphics, (BaseCanvas.screenWidth >> 1) - (BaseCanvas.font.textWidth(47) >> 1), 15, 47);
-		int timeWidth = BaseCanvas.font.stringWidth(BaseCanvas.timeText);
-		BaseCanvas.font.drawText(graphics, margin, 35, 75);
-		BaseCanvas.font.drawString(graphics, BaseCanvas.screenWidth - margin - timeWidth, 35, BaseCanvas.timeText);
-		int y = 35 + BaseCanvas.font.lineHeight;
-		BaseCanvas.font.drawText(graphics, margin, y, 58);
+		int margin = GameScreen.screenWidth >> 3;
+		SequenceScreen.redrawBackground = true;
+		SequenceScreen.drawBackground(graphics);
+		GameScreen.font.drawStringById(graphics, (GameScreen.screenWidth >> 1) - (GameScreen.font.getWidthById(47) >> 1), 15, 47);
+		int timeWidth = GameScreen.font.measureWidth(GameScreen.hintText);
+		GameScreen.font.drawStringById(graphics, margin, 35, 75);
+		GameScreen.font.drawBuffer(graphics, GameScreen.screenWidth - margin - timeWidth, 35, GameScreen.hintText);
+		int y = 35 + GameScreen.font.lineHeight;
+		GameScreen.font.drawStringById(graphics, margin, y, 58);
 		numberBuffer.setLength(0);
 		numberBuffer.append(threatLevel);
-		int threatWidth = BaseCanvas.font.stringWidth(numberBuffer);
-		BaseCanvas.font.drawString(graphics, BaseCanvas.screenWidth - margin - threatWidth, y, numberBuffer);
-		y += BaseCanvas.font.lineHeight;
-		BaseCanvas.font.drawText(graphics, margin, y, 59);
+		int threatWidth = GameScreen.font.measureWidth(numberBuffer);
+		GameScreen.font.drawBuffer(graphics, GameScreen.screenWidth - margin - threatWidth, y, numberBuffer);
+		y += GameScreen.font.lineHeight;
+		GameScreen.font.drawStringById(graphics, margin, y, 59);
 		numberBuffer.setLength(0);
 		numberBuffer.append(lives);
-		int livesWidth = BaseCanvas.font.stringWidth(numberBuffer);
-		BaseCanvas.font.drawString(graphics, BaseCanvas.screenWidth - margin - livesWidth, y, numberBuffer);
-		y += BaseCanvas.font.lineHeight;
-		BaseCanvas.font.drawText(graphics, margin, y, 78);
+		int livesWidth = GameScreen.font.measureWidth(numberBuffer);
+		GameScreen.font.drawBuffer(graphics, GameScreen.screenWidth - margin - livesWidth, y, numberBuffer);
+		y += GameScreen.font.lineHeight;
+		GameScreen.font.drawStringById(graphics, margin, y, 78);
 		numberBuffer.setLength(0);
 		numberBuffer.append(score);
-		int scoreWidth = BaseCanvas.font.stringWidth(numberBuffer);
-		BaseCanvas.font.drawString(graphics, BaseCanvas.screenWidth - margin - scoreWidth, y, numberBuffer);
-		y += BaseCanvas.font.lineHeight;
+		int scoreWidth = GameScreen.font.measureWidth(numberBuffer);
+		GameScreen.font.drawBuffer(graphics, GameScreen.screenWidth - margin - scoreWidth, y, numberBuffer);
+		y += GameScreen.font.lineHeight;
 		graphics.setColor(16777215);
-		graphics.fillRect(margin, y, BaseCanvas.screenWidth - (margin << 1), 1);
-		y += BaseCanvas.font.lineHeight >> 1;
-		BaseCanvas.font.drawText(graphics, margin, y, 77);
+		graphics.fillRect(margin, y, GameScreen.screenWidth - (margin << 1), 1);
+		y += GameScreen.font.lineHeight >> 1;
+		GameScreen.font.drawStringById(graphics, margin, y, 77);
 		if (SequenceScreen.sceneActive) {
 			numberBuffer.setLength(0);
 			numberBuffer.append(score);
 		} else {
 			numberBuffer.setLength(0);
-			numberBuffer.append(BaseCanvas.introTime);
+			numberBuffer.append(GameScreen.difficulty);
 		}
-		int totalWidth = BaseCanvas.font.stringWidth(numberBuffer);
-		BaseCanvas.font.drawString(graphics, BaseCanvas.screenWidth - margin - totalWidth, y, numberBuffer);
+		int totalWidth = GameScreen.font.measureWidth(numberBuffer);
+		GameScreen.font.drawBuffer(graphics, GameScreen.screenWidth - margin - totalWidth, y, numberBuffer);
 	}
 
 	private void updateClock() {
-		BaseCanvas.tickClock(elapsedParts, -1);
+		GameScreen.advanceTimer(elapsedParts, -1);
 		int elapsed = elapsedParts[1] * 60 + elapsedParts[2];
 		if (elapsed > parTime) {
-			BaseCanvas.resultTextId = 22;
+			GameScreen.menuCode = 22;
 			setState(6668);
 			return;
 		}
-		BaseCanvas.timeText.setLength(0);
-		BitmapFont.formatTime((parTime - elapsed) / 60, (parTime - elapsed) % 60, BaseCanvas.timeText);
+		GameScreen.hintText.setLength(0);
+		BitmapFont.appendHms((parTime - elapsed) / 60, (parTime - elapsed) % 60, GameScreen.hintText);
 	}
 
 	private static void finishLevel() {
 		SequenceScreen.instance.setState(4);
-		BaseCanvas.clearImages();
-		Menu.resetSoftKeys();
-		BaseCanvas.startImageLoading(BaseCanvas.loadShortArray("/seq.bin", 17));
-		BaseCanvas.incrementalLoad = true;
-		SequenceScreen.returnToMenu = true;
-		BaseCanvas.switchTo(SequenceScreen.instance, false);
-		if (Settings.soundEnabled) {
-			BaseCanvas.sound.playSound(1);
+		GameScreen.clearImages();
+		BaseCanvas.resetSoftKeys();
+		GameScreen.startImageLoading(GameScreen.loadShortArray("/seq.bin", 17));
+		GameScreen.incrementalLoad = true;
+		SequenceScreen.dirty = true;
+		GameScreen.setScreen(SequenceScreen.instance, false);
+		if (Config.soundEnabled) {
+			GameScreen.soundManager.play(1);
 		}
-		BaseCanvas.resumeGame();
+		GameScreen.unpause();
 	}
 
 	private void endGame() {
@@ -3164,28 +3164,28 @@ public final class PlayScreen implements Screen {
 		} else {
 			finishLevel();
 		}
-		BaseCanvas.introTime = 0;
-		BaseCanvas.levelStep = 3;
-		BaseCanvas.phase = 0;
-		BaseCanvas.saveGame();
+		GameScreen.difficulty = 0;
+		GameScreen.selectedLevel = 3;
+		GameScreen.unlockedLevel = 0;
+		GameScreen.saveGame();
 	}
 
 	public static void drawBackground(Graphics graphics) {
-		graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		graphics.setColor(927350);
-		graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, BaseCanvas.screenWidth, 10);
-		graphics.fillRect(0, BaseCanvas.screenHeight - 10, BaseCanvas.screenWidth, 10);
+		graphics.fillRect(0, 0, GameScreen.screenWidth, 10);
+		graphics.fillRect(0, GameScreen.screenHeight - 10, GameScreen.screenWidth, 10);
 		graphics.setColor(9043968);
-		graphics.fillRect(0, 4, BaseCanvas.screenWidth, 1);
-		graphics.fillRect(0, BaseCanvas.screenHeight - 4, BaseCanvas.screenWidth, 1);
+		graphics.fillRect(0, 4, GameScreen.screenWidth, 1);
+		graphics.fillRect(0, GameScreen.screenHeight - 4, GameScreen.screenWidth, 1);
 		int stripeHeight = 7;
-		int gap = (BaseCanvas.screenHeight - 20 - 24) / 7;
+		int gap = (GameScreen.screenHeight - 20 - 24) / 7;
 		int y = gap + 10;
 		graphics.setColor(3097996);
 		for (int i = 0; i < 6; i++) {
-			graphics.fillRect(0, y, BaseCanvas.screenWidth, stripeHeight);
+			graphics.fillRect(0, y, GameScreen.screenWidth, stripeHeight);
 			y += gap + stripeHeight;
 			if (i < 2) {
 				stripeHeight -= 3;

@@ -81,7 +81,7 @@ public final class SequenceScreen implements Screen {
                 GameScreen.pauseMusic = false;
                 timerRunning = false;
                 this.startTime = System.currentTimeMillis();
-                if (Config.enabled) GameScreen.soundManager.play(1);
+                if (Config.soundEnabled) GameScreen.soundManager.play(1);
                 break;
             case 4:
                 GameScreen.pauseMusic = false;
@@ -100,7 +100,7 @@ public final class SequenceScreen implements Screen {
                 break;
             case 33:
                 GameScreen.selectedLevel = 3;
-                PlayScreen.retryCount = 0;
+                PlayScreen.currentLevel = 0;
                 GameScreen.unlockedLevel = 0;
                 GameScreen.difficulty = 0;
                 GameScreen.selectedLevel = 3;
@@ -113,7 +113,7 @@ public final class SequenceScreen implements Screen {
                 GameScreen.pauseMusic = false;
                 sceneActive = false;
                 GameScreen.pendingStart = false;
-                PlayScreen.retryCount = GameScreen.unlockedLevel;
+                PlayScreen.currentLevel = GameScreen.unlockedLevel;
                 PlayScreen game = new PlayScreen();
                 GameScreen.setScreen(game, true);
                 GameScreen.unpause();
@@ -133,7 +133,7 @@ public final class SequenceScreen implements Screen {
                 GameScreen.pauseMusic = false;
                 int soundBase = 7 + selectedIndex * 4;
                 int soundAction = sequenceData[soundBase + 0];
-                if (Config.enabled) {
+                if (Config.soundEnabled) {
                     GameScreen.soundManager.setOn(soundAction == 23);
                     if (soundAction == 23) GameScreen.soundManager.play(5);
                 }
@@ -177,21 +177,21 @@ public final class SequenceScreen implements Screen {
             case 73:
                 break;
             case 74:
-                if (Config.enabled) GameScreen.soundManager.stop();
+                if (Config.soundEnabled) GameScreen.soundManager.stop();
                 GameScreen.pendingCommand = 129;
                 setState(79);
                 break;
             case 75:
-                if (Config.enabled) GameScreen.soundManager.stop();
+                if (Config.soundEnabled) GameScreen.soundManager.stop();
                 sceneActive = true;
                 GameScreen.pendingCommand = 131;
                 GameScreen.pendingStart = true;
-                PlayScreen.retryCount = 0;
+                PlayScreen.currentLevel = 0;
                 PlayScreen gameplay = new PlayScreen();
                 GameScreen.setScreen(gameplay, true);
                 break;
             case 76:
-                if (Config.enabled) GameScreen.soundManager.stop();
+                if (Config.soundEnabled) GameScreen.soundManager.stop();
                 GameScreen.pendingCommand = 130;
                 setState(79);
                 break;
@@ -283,7 +283,7 @@ public final class SequenceScreen implements Screen {
     private static void loadScene(int id) {
         short[] data = GameScreen.loadShortArray("/seq.bin", id);
         sequenceData = filterEntries(data);
-        if (Config.enabled) {
+        if (Config.soundEnabled) {
             int count;
             if ((count = sequenceData[5]) - 1 >= 0) {
                 while (true) {
@@ -323,7 +323,7 @@ public final class SequenceScreen implements Screen {
         GameScreen.clearNeeded = true;
         Object nextScreen;
         if (dirty) {
-            GameScreen.updateImageLoading();
+            GameScreen.loadNextImages();
             if (!GameScreen.loadingImages) {
                 if (!GameScreen.imagesLoaded) {
                     GameScreen.exitGame();
@@ -365,7 +365,7 @@ public final class SequenceScreen implements Screen {
                             }
                         }
                     } else {
-                        if (Config.enabled) GameScreen.soundManager.stop();
+                        if (Config.soundEnabled) GameScreen.soundManager.stop();
                         timings = null;
                         this.setState(3);
                     }
@@ -406,7 +406,7 @@ public final class SequenceScreen implements Screen {
                     this.setState(4);
                     break;
                 case 21:
-                    if (Config.enabled && GameScreen.soundManager != null) GameScreen.soundManager.stop();
+                    if (Config.soundEnabled && GameScreen.soundManager != null) GameScreen.soundManager.stop();
                     if (sceneActive) {
                         state = 4;
                         loadScene(6);
@@ -441,7 +441,7 @@ public final class SequenceScreen implements Screen {
                                 nextScreen = new SequenceScreen2();
                                 break;
                             case 129:
-                                nextScreen = new IntroScreen();
+                                nextScreen = new LockGame();
                                 break;
                             default:
                                 return;
@@ -470,7 +470,7 @@ public final class SequenceScreen implements Screen {
                 this.setState(param);
                 return;
             case 2:
-                if (Config.enabled && GameScreen.soundManager != null) {
+                if (Config.soundEnabled && GameScreen.soundManager != null) {
                     if (GameScreen.soundManager.on) {
                         GameScreen.soundManager.stop();
                         GameScreen.soundManager.setOn(false);
@@ -487,7 +487,7 @@ public final class SequenceScreen implements Screen {
                 }
                 return;
             case 3:
-                ((PlayScreen)GameScreen.currentScreen).resumeLevel();
+                ((PlayScreen)GameScreen.currentScreen).openItemMenu();
                 return;
             case 4:
                 GameScreen.unpause();
@@ -536,7 +536,7 @@ public final class SequenceScreen implements Screen {
                     return;
                 }
                 PlayScreen scr = (PlayScreen)GameScreen.currentScreen;
-                scr.savedState = scr.state;
+                scr.resumeState = scr.state;
                 scr.setState(12);
                 return;
             case 6:
@@ -547,14 +547,14 @@ public final class SequenceScreen implements Screen {
                 return;
             case 7:
                 PlayScreen scrPlay = (PlayScreen)GameScreen.currentScreen;
-                scrPlay.savedState = scrPlay.state;
+                scrPlay.resumeState = scrPlay.state;
                 scrPlay.setState(6);
                 return;
             case 16:
                 return;
             case 20:
                 int httpResult;
-                if ((httpResult = BaseCanvas.isHeld(GameScreen.catalogUrl)) == 2) {
+                if ((httpResult = BaseCanvas.openUrl(GameScreen.catalogUrl)) == 2) {
                     this.runCommand(0, 12);
                 }
                 return;
@@ -641,7 +641,7 @@ public final class SequenceScreen implements Screen {
         }
     }
 
-    public final boolean isBusy() {
+    public final boolean isExitRequested() {
         return false;
     }
 
@@ -699,7 +699,7 @@ public final class SequenceScreen implements Screen {
                 GameScreen.font.drawStringById(g, GameScreen.screenWidth - tw1 >> 1, GameScreen.screenHeight - GameScreen.font.lineHeight, 153);
                 if (this.justEntered) {
                     this.justEntered = false;
-                    if (Config.enabled) GameScreen.soundManager.play(0);
+                    if (Config.soundEnabled) GameScreen.soundManager.play(0);
                 }
                 break;
             case 3:
@@ -1012,7 +1012,7 @@ public final class SequenceScreen implements Screen {
         int boxW = Math.max(tw, tw2) + 16;
         int x = (GameScreen.screenWidth - boxW) / 2;
         int boxH = (GameScreen.font.lineHeight << 1) + 16;
-        int y = ((GameScreen.screenHeight - boxH) / 2) - Layout.offsetY;
+        int y = ((GameScreen.screenHeight - boxH) / 2) - Device.yOffset;
         drawFrame(g, x, y, boxW, boxH);
         GameScreen.font.drawStringById(g, (GameScreen.screenWidth - tw) / 2, y + 8, titleId);
         GameScreen.font.drawStringById(g, (GameScreen.screenWidth - tw2) / 2, y + 8 + GameScreen.font.lineHeight, hintCode);
@@ -1030,7 +1030,7 @@ public final class SequenceScreen implements Screen {
             GameScreen.incrementalLoad = true;
             dirty = true;
         }
-        if (Config.enabled) {
+        if (Config.soundEnabled) {
             GameScreen.soundManager.play(1);
         }
     }

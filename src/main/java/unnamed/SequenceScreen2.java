@@ -92,7 +92,7 @@ public final class SequenceScreen2 implements Screen {
         }
     }
 
-    public final void refreshDisplay() {
+    public final void refresh() {
         GameScreen.repaintNeeded = true;
         if (GameScreen.paused) {
             return;
@@ -124,7 +124,7 @@ public final class SequenceScreen2 implements Screen {
     public final void update() {
         if (this.loading) {
             this.state = 6666;
-            GameScreen.updateNextImagesPlaceholder();
+            GameScreen.loadNextImages();
             if (!GameScreen.loadingImages) {
                 if (GameScreen.imagesLoaded) {
                     GameScreen.clearNeeded = true;
@@ -144,7 +144,7 @@ public final class SequenceScreen2 implements Screen {
         }
         GameScreen.repaintNeeded = repaintNeeded;
         if (GameScreen.paused) {
-            SequenceScreen.instance.updatePaused(this);
+            SequenceScreen.instance.resume(this);
             return;
         }
         if (BaseCanvas.isPressed(262144) != 0) {
@@ -220,7 +220,7 @@ public final class SequenceScreen2 implements Screen {
                         GameScreen.clearImages();
                         GameScreen.startImageLoading(GameScreen.loadShortArray("/seq.bin", 17));
                         GameScreen.incrementalLoad = true;
-                        SequenceScreen.dirty2 = true;
+                        SequenceScreen.dirty = true;
                         SequenceScreen.instance.setState(4);
                         GameScreen.setScreen(SequenceScreen.instance, false);
                     }
@@ -231,13 +231,13 @@ public final class SequenceScreen2 implements Screen {
         }
     }
 
-    public final void render(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         if (this.loading) {
             GameScreen.drawLoadingBar(graphics);
             return;
         }
         if (GameScreen.paused) {
-            SequenceScreen.renderPaused(graphics);
+            SequenceScreen.drawSelectMenu(graphics);
             return;
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -297,7 +297,7 @@ public final class SequenceScreen2 implements Screen {
                 ClippedDraw.drawImageClipped(graphics, GameScreen.images[23], 35 + GameScreen.images[23].getWidth() * k, 17 - this.sequence[k] * digitHeight, 20);
             }
             if ((this.state == 6667 || this.state == 6668) && !this.flashing) {
-                SequenceScreen.renderResult(graphics, this.state, GameScreen.menuCode);
+                SequenceScreen.drawMessage(graphics, this.state, GameScreen.menuCode);
             }
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
