@@ -211,7 +211,7 @@ public class ResGen {
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(255, 204, 0));
         for (int row = 0; row < 4; ++row) {
-            int y = up ? row + 1 : 3 - row;
+            int y = up ? 4 - row : row;
             g.fillRect(row, y, 7 - 2 * row, 1);
         }
         return image;

@@ -12,17 +12,11 @@ public final class Config {
     private Player[] players;
     private Player playing;
 
-    // A device that cannot play wave sounds leaves sound off.
     public void allocate(int count) {
         players = new Player[count];
-        String[] types = Manager.getSupportedContentTypes(null);
-        boolean wave = false;
-        for (int i = 0; types != null && i < types.length; ++i) {
-            wave |= "audio/x-wav".equals(types[i]);
-        }
-        soundEnabled = wave;
     }
 
+    // A sound the device cannot play is left silent; the setting stays the player's.
     public void load(int index, String path) {
         try {
             players[index] = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/x-wav");

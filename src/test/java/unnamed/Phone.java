@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -60,10 +61,12 @@ final class Phone {
         hold(keyCode, 150);
     }
 
+    // Presses the key through the emulator's display, as its keypad does.
     void hold(int keyCode, long ms) throws Exception {
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
         Thread.sleep(ms);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(150);
     }
 
@@ -148,6 +151,23 @@ final class Phone {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    // From the first start's language list through the sound question and the intro to the main menu.
+    void toMainMenu() throws Exception {
+        waitFor("the language list or the sound question", () -> scene() == 4 || scene() == 3);
+        if (scene() == 4) {
+            press(FIRE);
+        }
+        waitFor("the sound question", () -> scene() == 3);
+        press(FIRE);
+        waitFor("the main menu", () -> {
+            int state = integer("SequenceScreen", "state");
+            if (!bool("SequenceScreen", "dirty") && (state == 69 || state == 1 || state == 2 || state == 3)) {
+                press('5');
+            }
+            return scene() == 0;
+        });
     }
 
     String text(int id) throws Exception {
