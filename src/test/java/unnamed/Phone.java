@@ -111,6 +111,12 @@ final class Phone {
         }
     }
 
+    void set(String className, String name, Object value) throws Exception {
+        Field field = game(className).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     int integer(Object owner, String name) throws Exception {
         return ((Number) get(owner, name)).intValue();
     }
