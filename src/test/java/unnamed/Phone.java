@@ -176,6 +176,76 @@ final class Phone {
         });
     }
 
+    // Types # and a code: 3001-3020 start a level from the main menu, 2009 ends the hero.
+    void code(String digits) throws Exception {
+        type("#" + digits);
+    }
+
+    // The running level, once it takes the hero's keys (state 0, the view settled).
+    Object level() throws Exception {
+        waitFor("the level to take keys", () -> {
+            Object play = screen();
+            int[] camera = (int[]) get("PlayScreen", "camera");
+            int[] scroll = (int[]) get("PlayScreen", "scrollA");
+            return play.getClass().getSimpleName().equals("PlayScreen") && integer(play, "state") == 0
+                && !bool("GameScreen", "loadingImages") && camera[0] == scroll[0] && camera[1] == scroll[1];
+        });
+        return screen();
+    }
+
+    // Skips the briefing pages (after the countdown, if any) up to the level's first playing frame.
+    Object skipBriefing() throws Exception {
+        waitFor("the briefing", () -> screenName().equals("PlayScreen") && integer(screen(), "state") == 6);
+        Object play = screen();
+        while (integer(play, "state") == 6) {
+            press(RIGHT_SOFT);
+        }
+        return level();
+    }
+
+    // Presses 5 for the hero's item or the thing in front of him, once the level takes keys.
+    void use() throws Exception {
+        level();
+        press('5');
+    }
+
+    // Walks the hero to the tile, along the columns first, then the rows; text triggers met on the way
+    // are skipped. It stops early where the level leaves play (an objective met, the hero hit).
+    void walk(int column, int row) throws Exception {
+        Object play = level();
+        step(play, "width", column * 16, LEFT, RIGHT);
+        step(play, "height", row * 16 - 6, UP, DOWN);
+    }
+
+    private void step(Object play, String axis, int target, int less, int more) throws Exception {
+        Object hero = get(play, "hero");
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        long end = System.currentTimeMillis() + 30000;
+        while (Math.abs(integer(hero, axis) - target) > 2) {
+            int state = integer(play, "state");
+            if (state == 5) {
+                press(RIGHT_SOFT);
+                continue;
+            }
+            int before = integer(hero, axis);
+            if (state != 0 || System.currentTimeMillis() > end) {
+                break;
+            }
+            int key = before < target ? more : less;
+            display.keyPressed(key);
+            long stop = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < stop && integer(play, "state") == 0
+                && (key == more ? integer(hero, axis) < target : integer(hero, axis) > target)) {
+                Thread.sleep(2);
+            }
+            display.keyReleased(key);
+            Thread.sleep(150);
+            if (integer(hero, axis) == before && (integer(hero, axis) + (axis.equals("width") ? 8 : 12) >> 4) == (target + 8 >> 4)) {
+                break;
+            }
+        }
+    }
+
     String text(int id) throws Exception {
         return ((String[]) get("BitmapFont", "strings"))[id];
     }
