@@ -141,6 +141,12 @@ final class Phone {
         return ready && data != null ? data[0] : -1;
     }
 
+    // The pause menu's scene over a level or a mini-game, or -1 while not paused.
+    int pauseMenu() throws Exception {
+        short[] data = (short[]) get("SequenceScreen", "sequenceData");
+        return bool("GameScreen", "paused") && !bool("GameScreen", "wasInterrupted") ? data[0] : -1;
+    }
+
     // Presses fire on the entry of the current menu whose label is the given string id.
     void choose(int label) throws Exception {
         short[] data = (short[]) get("SequenceScreen", "sequenceData");
@@ -181,13 +187,13 @@ final class Phone {
         type("#" + digits);
     }
 
-    // The running level, once it takes the hero's keys (state 0, the view settled).
+    // The running level, once it takes the hero's keys (state 0, or 1 through the scope; the view settled).
     Object level() throws Exception {
         waitFor("the level to take keys", () -> {
             Object play = screen();
             int[] camera = (int[]) get("PlayScreen", "camera");
             int[] scroll = (int[]) get("PlayScreen", "scrollA");
-            return play.getClass().getSimpleName().equals("PlayScreen") && integer(play, "state") == 0
+            return play.getClass().getSimpleName().equals("PlayScreen") && integer(play, "state") <= 1
                 && !bool("GameScreen", "loadingImages") && camera[0] == scroll[0] && camera[1] == scroll[1];
         });
         return screen();
