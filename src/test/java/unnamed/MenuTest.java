@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
 // The menus' jobs, each through the started MIDlet.
 public class MenuTest {
@@ -112,5 +118,25 @@ public class MenuTest {
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor("the game thread to end", () -> phone.get("GameScreen", "thread") == null);
         assertNotEquals(phone.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void moreGamesIsOfferedOnlyWithACatalogueLinkAndAsksThePlatformToOpenIt() throws Exception {
+        Phone phone = Phone.start();
+        phone.toMainMenu();
+        assertFalse(phone.offers(20));
+        phone.quit();
+
+        String url = "http://localhost/games";
+        Files.write(Paths.get("target/catalogue.jad"), (new String(Files.readAllBytes(Paths.get("24II.jad")), "UTF-8")
+            + "UNITYGAMECATALOGURL: " + url + "\n").getBytes("UTF-8"));
+        List<String> requests = new Vector<String>();
+        Message.addListener((level, title, text, error) -> requests.add(text));
+        Phone again = Phone.start("target/catalogue.jad");
+        again.toMainMenu();
+        again.choose(20);
+        again.waitFor("the platform request", () -> requests.toString().contains(url));
+        assertEquals(0, again.scene());
+        again.quit();
     }
 }

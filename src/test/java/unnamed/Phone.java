@@ -34,9 +34,13 @@ final class Phone {
     }
 
     static Phone start() throws Exception {
+        return start("24II.jad");
+    }
+
+    static Phone start(String jad) throws Exception {
         Phone phone = new Phone();
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "132", "176", "--propertiesjad", "24II.jad",
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "132", "176", "--propertiesjad", jad,
             "--appclasspath", "target/classes", "com.iplay._24II._24II"});
         long end = System.currentTimeMillis() + 20000;
         while (phone.canvas == null && System.currentTimeMillis() < end) {
@@ -145,6 +149,17 @@ final class Phone {
     int pauseMenu() throws Exception {
         short[] data = (short[]) get("SequenceScreen", "sequenceData");
         return bool("GameScreen", "paused") && !bool("GameScreen", "wasInterrupted") ? data[0] : -1;
+    }
+
+    // Whether the current menu shows an entry with this label.
+    boolean offers(int label) throws Exception {
+        short[] data = (short[]) get("SequenceScreen", "sequenceData");
+        for (int i = 0; i < data[5]; ++i) {
+            if (data[7 + i * 4] == label) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Presses fire on the entry of the current menu whose label is the given string id.
