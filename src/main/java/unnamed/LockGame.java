@@ -94,12 +94,7 @@ public final class LockGame implements Screen {
             if (BaseCanvas.isPressed(131088) != 0) {
                 this.exitRequested = true;
                 if (GameScreen.pendingStart) {
-                    GameScreen.clearImages();
-                    GameScreen.startImageLoading(GameScreen.loadShortArray("/seq.bin", 17));
-                    GameScreen.incrementalLoad = true;
-                    SequenceScreen.dirty = true;
-                    SequenceScreen.instance.setState(4);
-                    GameScreen.setScreen(SequenceScreen.instance, false);
+                    SequenceScreen2.returnToMenu();
                 }
                 BaseCanvas.resetSoftKeys();
             }

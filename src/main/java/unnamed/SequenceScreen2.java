@@ -217,12 +217,7 @@ public final class SequenceScreen2 implements Screen {
                 if (BaseCanvas.isPressed(131088) != 0) {
                     this.exitRequested = true;
                     if (GameScreen.pendingStart) {
-                        GameScreen.clearImages();
-                        GameScreen.startImageLoading(GameScreen.loadShortArray("/seq.bin", 17));
-                        GameScreen.incrementalLoad = true;
-                        SequenceScreen.dirty = true;
-                        SequenceScreen.instance.setState(4);
-                        GameScreen.setScreen(SequenceScreen.instance, false);
+                        returnToMenu();
                     }
                     BaseCanvas.resetSoftKeys();
                     break;
@@ -308,6 +303,16 @@ public final class SequenceScreen2 implements Screen {
         graphics.setColor(0);
         graphics.fillRect(50, 166, GameScreen.font.measureWidth(GameScreen.hintText) + 8, GameScreen.font.lineHeight - 1);
         GameScreen.font.drawBuffer(graphics, 54, 166, GameScreen.hintText);
+    }
+
+    // From a mini-game started in the practice menu back to the menu, loading its images.
+    static void returnToMenu() {
+        GameScreen.clearImages();
+        GameScreen.startImageLoading(GameScreen.loadShortArray("/seq.bin", 17));
+        GameScreen.incrementalLoad = true;
+        SequenceScreen.dirty = true;
+        SequenceScreen.instance.setState(4);
+        GameScreen.setScreen(SequenceScreen.instance, false);
     }
 
     private void randomizeSequence() {
