@@ -12,9 +12,7 @@ public class LockGameTest {
 
     @Before
     public void startLockPractice() throws Exception {
-        Phone.wipeSaves();
-        phone = Phone.start();
-        phone.toMainMenu();
+        phone = Phone.startAtMainMenu();
     }
 
     private void openLock() throws Exception {

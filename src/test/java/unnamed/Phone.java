@@ -37,6 +37,14 @@ final class Phone {
         return start("24II.jad");
     }
 
+    // A first start with no saves, taken through the language list, the sound question and the intro.
+    static Phone startAtMainMenu() throws Exception {
+        wipeSaves();
+        Phone phone = start();
+        phone.toMainMenu();
+        return phone;
+    }
+
     static Phone start(String jad) throws Exception {
         Phone phone = new Phone();
         MIDlet before = MIDletBridge.getCurrentMIDlet();

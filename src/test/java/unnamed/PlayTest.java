@@ -12,9 +12,7 @@ public class PlayTest {
 
     @Before
     public void startAtTheMainMenu() throws Exception {
-        Phone.wipeSaves();
-        phone = Phone.start();
-        phone.toMainMenu();
+        phone = Phone.startAtMainMenu();
     }
 
     // Level 1: shoot the guard walking away on the first corridor, then reach the informant's room.

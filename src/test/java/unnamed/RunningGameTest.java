@@ -18,9 +18,7 @@ public class RunningGameTest {
 
     @Before
     public void startAtTheMainMenu() throws Exception {
-        Phone.wipeSaves();
-        phone = Phone.start();
-        phone.toMainMenu();
+        phone = Phone.startAtMainMenu();
     }
 
     private int seconds(Object play) throws Exception {
