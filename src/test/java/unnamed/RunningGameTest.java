@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -52,6 +53,37 @@ public class RunningGameTest {
         phone.waitFor("the question to leave", () -> phone.integer(play, "state") == 12);
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor("the main menu", () -> phone.scene() == 0);
+    }
+
+    @Test
+    public void thePauseMenuTakesAnotherItemAndShowsTheBriefingAgain() throws Exception {
+        phone.code("3001");
+        Object play = phone.skipBriefing();
+        int held = phone.integer("PlayScreen", "levelReloadFlag");
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the pause menu", () -> phone.pauseMenu() == 7);
+        phone.choose(67);
+        phone.waitFor("the item menu", () -> phone.integer(play, "state") == 2);
+        phone.press(Phone.DOWN);
+        int chosen = phone.integer("PlayScreen", "selectedSlot");
+        assertNotEquals(held, chosen);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("the pause menu", () -> phone.pauseMenu() == 7);
+        phone.choose(12);
+        phone.level();
+        assertEquals(chosen, phone.integer("PlayScreen", "levelReloadFlag"));
+
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the pause menu", () -> phone.pauseMenu() == 7);
+        int paused = seconds(play);
+        phone.choose(39);
+        phone.waitFor("the briefing", () -> phone.integer(play, "state") == 6);
+        while (phone.integer(play, "state") == 6) {
+            phone.press(Phone.RIGHT_SOFT);
+        }
+        phone.waitFor("the pause menu", () -> phone.pauseMenu() == 7);
+        assertEquals(paused, seconds(play));
     }
 
     @Test
