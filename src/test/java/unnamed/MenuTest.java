@@ -41,8 +41,7 @@ public class MenuTest {
 
     @Test
     public void soundToggledInTheOptionsIsSavedAndReadBack() throws Exception {
-        Phone phone = Phone.start();
-        phone.toMainMenu();
+        Phone phone = Phone.startAtMainMenu();
         Object sound = phone.get("GameScreen", "soundManager");
         assertTrue(phone.bool(sound, "on"));
         phone.choose(14);
@@ -60,8 +59,7 @@ public class MenuTest {
 
     @Test
     public void helpIsPagedToItsEndAndBack() throws Exception {
-        Phone phone = Phone.start();
-        phone.toMainMenu();
+        Phone phone = Phone.startAtMainMenu();
         phone.choose(16);
         phone.waitFor("the help page", () -> phone.scene() == 9);
         int pages = -1;
@@ -84,8 +82,7 @@ public class MenuTest {
 
     @Test
     public void keypadPracticeIsWonAndReturnsToTheMenu() throws Exception {
-        Phone phone = Phone.start();
-        phone.toMainMenu();
+        Phone phone = Phone.startAtMainMenu();
         phone.choose(13);
         phone.waitFor("the practice menu", () -> phone.scene() == 2);
         phone.choose(31);
@@ -107,8 +104,7 @@ public class MenuTest {
 
     @Test
     public void exitAsksFirstThenEndsTheMidlet() throws Exception {
-        Phone phone = Phone.start();
-        phone.toMainMenu();
+        Phone phone = Phone.startAtMainMenu();
         phone.choose(25);
         phone.waitFor("the question", () -> phone.scene() == 6);
         phone.press(Phone.RIGHT_SOFT);
@@ -122,8 +118,7 @@ public class MenuTest {
 
     @Test
     public void moreGamesIsOfferedOnlyWithACatalogueLinkAndAsksThePlatformToOpenIt() throws Exception {
-        Phone phone = Phone.start();
-        phone.toMainMenu();
+        Phone phone = Phone.startAtMainMenu();
         assertFalse(phone.offers(20));
         phone.quit();
 
