@@ -197,8 +197,8 @@ public final class BitmapFont {
                 }
                 if (ch == 31 || ch == 10) {
                     breakPos = end + 1;
-                    lineWidth = wrapWidth;
                     hyphenated = 0;
+                    break;
                 } else {
                     if (ch == 173) {
                         lineWidth += hyphenWidth;
@@ -325,7 +325,8 @@ public final class BitmapFont {
                 char iconId = text.charAt(i + 1);
 
                 for (int j = 0; j < icons[iconId].length(); ++j) {
-                    width += glyphWidth[charIndex(icons[iconId].charAt(j))] + letterSpacing;
+                    int index = charIndex(icons[iconId].charAt(j));
+                    if (index >= 0) width += glyphWidth[index] + letterSpacing;
                 }
                 ++i;
             } else {
@@ -335,7 +336,8 @@ public final class BitmapFont {
                 } else {
                     if (ch == 31 || ch == 10) return width;
 
-                    advance = glyphWidth[charIndex(ch)] + letterSpacing;
+                    int index = charIndex(ch);
+                    advance = index >= 0 ? glyphWidth[index] + letterSpacing : 0;
                 }
 
                 width += advance;

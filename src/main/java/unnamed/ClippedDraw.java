@@ -24,10 +24,12 @@ public final class ClippedDraw {
         } else {
             int clipX = g.getClipX();
             int clipY = g.getClipY();
+            x -= (alignment & Graphics.HCENTER) != 0 ? img.getWidth() >> 1 : (alignment & Graphics.RIGHT) != 0 ? img.getWidth() : 0;
+            y -= (alignment & Graphics.VCENTER) != 0 ? img.getHeight() >> 1 : (alignment & Graphics.BOTTOM) != 0 ? img.getHeight() : 0;
             int[] rect = intersectRect(clipX, clipY, clipW, clipH, x, y, img.getWidth(), img.getHeight());
             if (rect[2] > 0 && rect[3] > 0) {
                 g.setClip(clipX, clipY, clipW + 1, clipH + 1);
-                g.drawRegion(img, rect[0] - x, rect[1] - y, rect[2], rect[3], 0, rect[0], rect[1], alignment);
+                g.drawRegion(img, rect[0] - x, rect[1] - y, rect[2], rect[3], 0, rect[0], rect[1], Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipW, clipH);
             }
         }

@@ -23,7 +23,7 @@ extends BaseCanvas
 implements Runnable {
     public static int frameTime;
     public static MIDlet midlet;
-    public static Thread thread;
+    public static volatile Thread thread;
     public static int screenWidth;
     public static int screenHeight;
     public static String midletName;

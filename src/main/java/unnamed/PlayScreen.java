@@ -620,9 +620,10 @@ public final class PlayScreen implements Screen {
 		conObjectObj = new int[npCounter];
 		monWindowWin = new int[npCounter];
 		conDoneDDD = new boolean[npCounter];
+		hardMode = false;
 		for (int i = 0; i < npCounter; i++) {
 			conParSubID[i] = levelProperties[offset++];
-			hardMode = conParSubID[i] == 2;
+			hardMode |= conParSubID[i] == 2;
 			conPartPART[i] = levelProperties[offset++];
 			conObjectObj[i] = levelProperties[offset++];
 			monWindowWin[i] = levelProperties[offset++];
@@ -2854,8 +2855,8 @@ public final class PlayScreen implements Screen {
 		int right = x + 8;
 		int top = y;
 		int bottom = y + 8;
-		boolean blocked = false;
 		for (int side = -1; side <= 1; side++) {
+			boolean blocked = false;
 			for (int dist = 0; dist <= (shortSight ? 1 : 2); dist++) {
 				int c = col + (stepX == -1 ? -dist : stepX == 1 ? dist : side);
 				int r = row + (stepY == -1 ? -dist : stepY == 1 ? dist : side);

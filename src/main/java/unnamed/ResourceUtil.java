@@ -55,7 +55,7 @@ public final class ResourceUtil {
     // Opens a JAR-embedded resource file as a DataInputStream,
     // wrapping the raw InputStream.
     private static DataInputStream openResource(String name) {
-        InputStream raw = name.getClass().getResourceAsStream(name);
+        InputStream raw = ResourceUtil.class.getResourceAsStream(name);
         return new DataInputStream(raw);
     }
 }

@@ -568,13 +568,13 @@ public final class SequenceScreen implements Screen {
                 return;
             case 22:
                 int base = 7 + selectedIndex * 4 + 0;
-                if (Settings.isEnabled()) {
+                if (GameScreen.musicOn) {
                     sequenceData[base] = (short)-119;
                 } else {
                     GameScreen.soundManager.play(5);
                     sequenceData[base] = (short)-120;
                 }
-                GameScreen.musicOn = Settings.isEnabled();
+                GameScreen.musicOn = !GameScreen.musicOn;
                 GameScreen.saveGame();
                 redrawBackground = true;
                 redrawAll = true;

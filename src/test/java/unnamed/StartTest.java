@@ -1,6 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +34,18 @@ public class StartTest {
         phone.press('5');
         phone.waitFor("the main menu", () -> phone.scene() == 0);
         assertEquals("New game", phone.text(((short[]) phone.get("SequenceScreen", "sequenceData"))[7]));
+        phone.quit();
+    }
+
+    @Test
+    public void resourcesAreReadFromTheSuiteAndASoftHyphenOrAMissingGlyphMeasuresNothing() throws Exception {
+        Phone phone = Phone.startAtMainMenu();
+        // read here by the class as a plain JVM loads it: the emulator rewrites the game's resource lookups
+        assertArrayEquals(Files.readAllBytes(Paths.get("target/classes/seq.bin")), ResourceUtil.readResource("/seq.bin"));
+        Object font = phone.get("GameScreen", "font");
+        Method measure = font.getClass().getMethod("measureWidth", StringBuffer.class);
+        int plain = (Integer) measure.invoke(font, new StringBuffer("Briefing"));
+        assertEquals(plain, measure.invoke(font, new StringBuffer("Brief\u00ADing\u4E00")));
         phone.quit();
     }
 }
