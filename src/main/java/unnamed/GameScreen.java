@@ -62,22 +62,22 @@ implements Runnable {
     public static BitmapFont timeFont;
     public static boolean pendingStart;
     public static int pendingCommand = -1;
-    public static final int[] dirX;
-    public static final int[] dirY;
+    public static final int[] directionDeltas;
+    public static final int[] directionOrder;
     public boolean loaded = false;
-    public static int menuCode;
+    public static int resultTextId;
     public int loadStep = 0;
     public static StringBuffer[] highScoreNames;
     public static int[] highScores;
     public static boolean saveFound;
     public static int unlockedLevel;
-    public static int difficulty;
-    public static int selectedLevel;
+    public static int totalScore;
+    public static int continuesLeft;
     public static long lastTickTime;
     public static boolean soundOn;
     public static boolean musicOn;
     public static int languageIndex;
-    public static StringBuffer hintText;
+    public static StringBuffer timeText;
     private static long pausedElapsed;
     public static int maxStep;
     private static int scrollOffset = 0;
@@ -322,7 +322,7 @@ implements Runnable {
                         System.gc();
                     }
                     if (this.digitBuffer == 2008 && currentScreen != SequenceScreen.instance && currentScreen.getState() != 3) {
-                        menuCode = 138;
+                        resultTextId = 138;
                         currentScreen.setState(6667);
                     }
                     if (this.digitBuffer == 2009 && currentScreen instanceof PlayScreen) {
@@ -467,8 +467,8 @@ implements Runnable {
             dataStream.writeInt(musicOn ? 1 : 0);
             dataStream.writeInt(languageIndex);
             dataStream.writeInt(unlockedLevel);
-            dataStream.writeInt(difficulty);
-            dataStream.writeInt(selectedLevel);
+            dataStream.writeInt(totalScore);
+            dataStream.writeInt(continuesLeft);
             for (int i = 0; i < 5; ++i) {
                 dataStream.writeInt(highScores[i]);
             }
@@ -510,8 +510,8 @@ implements Runnable {
                 musicOn = dataStream.readInt() != 0;
                 languageIndex = dataStream.readInt();
                 unlockedLevel = dataStream.readInt();
-                difficulty = dataStream.readInt();
-                selectedLevel = dataStream.readInt();
+                totalScore = dataStream.readInt();
+                continuesLeft = dataStream.readInt();
                 for (int i = 0; i < 5; ++i) {
                     highScores[i] = dataStream.readInt();
                 }
@@ -735,7 +735,7 @@ implements Runnable {
 
     public static void resetTimer() {
         lastTickTime = System.currentTimeMillis();
-        hintText.setLength(0);
+        timeText.setLength(0);
         timerPaused = false;
     }
 
@@ -793,8 +793,8 @@ implements Runnable {
     }
 
     private static void initDefaults() {
-        selectedLevel = 3;
-        difficulty = 0;
+        continuesLeft = 3;
+        totalScore = 0;
         highScores[0] = 10000;
         highScores[1] = 8000;
         highScores[2] = 5000;
@@ -1045,7 +1045,7 @@ implements Runnable {
         soundOn = false;
         musicOn = false;
         languageIndex = 1;
-        hintText = new StringBuffer();
+        timeText = new StringBuffer();
         pausedElapsed = 0L;
         textBuffer = new StringBuffer();
         images = new Image[24];
@@ -1056,7 +1056,7 @@ implements Runnable {
         incrementalLoad = false;
         highScoreNames = new StringBuffer[5];
         highScores = new int[5];
-        dirX = new int[]{0, -1, -1, 0, 0, 1, 1, 0};
-        dirY = new int[]{0, 1, 2, 3};
+        directionDeltas = new int[]{0, -1, -1, 0, 0, 1, 1, 0};
+        directionOrder = new int[]{0, 1, 2, 3};
     }
 }

@@ -111,7 +111,7 @@ public final class LockGame implements Screen {
                     GameScreen.soundManager.play(5);
                 }
                 if (this.pinsSet == this.pinCount) {
-                    GameScreen.menuCode = 56;
+                    GameScreen.resultTextId = 56;
                     this.setState(6667);
                     return;
                 }
@@ -162,11 +162,11 @@ public final class LockGame implements Screen {
         graphics.setColor(16711680);
         graphics.fillRect(gap - 4, lineY, GameScreen.screenWidth - 2 * gap + 8, 1);
         if (this.state != 6666) {
-            SequenceScreen.drawMessage(graphics, this.state, GameScreen.menuCode);
+            SequenceScreen.drawMessage(graphics, this.state, GameScreen.resultTextId);
         }
         graphics.setColor(0);
-        graphics.fillRect(50, 166, GameScreen.font.measureWidth(GameScreen.hintText) + 8, GameScreen.font.lineHeight - 1);
-        GameScreen.font.drawBuffer(graphics, 54, 166, GameScreen.hintText);
+        graphics.fillRect(50, 166, GameScreen.font.measureWidth(GameScreen.timeText) + 8, GameScreen.font.lineHeight - 1);
+        GameScreen.font.drawBuffer(graphics, 54, 166, GameScreen.timeText);
     }
 
     private void updateTimer() {
@@ -176,11 +176,11 @@ public final class LockGame implements Screen {
             if (Config.soundEnabled) {
                 GameScreen.soundManager.play(5);
             }
-            GameScreen.menuCode = 22;
+            GameScreen.resultTextId = 22;
             this.setState(6668);
             return;
         }
-        GameScreen.hintText.setLength(0);
-        BitmapFont.appendHms((timeLimit - elapsed) / 60, (timeLimit - elapsed) % 60, GameScreen.hintText);
+        GameScreen.timeText.setLength(0);
+        BitmapFont.appendHms((timeLimit - elapsed) / 60, (timeLimit - elapsed) % 60, GameScreen.timeText);
     }
 }

@@ -340,9 +340,9 @@ public final class PlayScreen implements Screen {
 			flowFill[row][col] = dist;
 			byte nextDist = (byte) (dist + 1);
 			for (int dir = 0; dir < 4; dir++) {
-				int flowdir = GameScreen.dirY[dir];
-				int nRow = row + GameScreen.dirX[(flowdir << 1) + 1];
-				int nCol = col + GameScreen.dirX[flowdir << 1];
+				int flowdir = GameScreen.directionOrder[dir];
+				int nRow = row + GameScreen.directionDeltas[(flowdir << 1) + 1];
+				int nCol = col + GameScreen.directionDeltas[flowdir << 1];
 				if (nRow >= 0 && nRow < flowFill.length && nCol >= 0 && nCol < flowFill[0].length
 						&& (EventLevels[nRow][nCol] < 5 || EventLevels[nRow][nCol] >= 140)
 						&& EventLevels[nRow][nCol] > 0 && flowFill[nRow][nCol] == -1) {
@@ -763,13 +763,13 @@ public final class PlayScreen implements Screen {
 			BaseCanvas.setSoftKey(3, 0);
 			int elapsed = elapsedParts[1] * 60 + elapsedParts[2];
 			int bonus = 10 * (100 - threatLevel);
-			int levelCredit = GameScreen.selectedLevel > 5 ? 5 : GameScreen.selectedLevel;
+			int levelCredit = GameScreen.continuesLeft > 5 ? 5 : GameScreen.continuesLeft;
 			score = (parTime - elapsed) * 1000 / parTime + levelCredit * 100 + bonus;
 			if (!SequenceScreen.sceneActive) {
-				int scoreDiv10000 = GameScreen.difficulty / 10000;
-				GameScreen.difficulty += score;
-				if (scoreDiv10000 < GameScreen.difficulty / 10000) {
-					GameScreen.selectedLevel++;
+				int scoreDiv10000 = GameScreen.totalScore / 10000;
+				GameScreen.totalScore += score;
+				if (scoreDiv10000 < GameScreen.totalScore / 10000) {
+					GameScreen.continuesLeft++;
 				}
 				GameScreen.unlockedLevel++;
 				GameScreen.saveGame();
@@ -807,8 +807,8 @@ public final class PlayScreen implements Screen {
 			enableMusic = false;
 			BaseCanvas.resetSoftKeys();
 			BaseCanvas.setSoftKey(3, 0);
-			textSlot = SequenceScreen.insertRecord(GameScreen.difficulty);
-			GameScreen.selectedLevel = 3;
+			textSlot = SequenceScreen.insertRecord(GameScreen.totalScore);
+			GameScreen.continuesLeft = 3;
 			GameScreen.unlockedLevel = 0;
 			GameScreen.saveGame();
 			break;
@@ -952,8 +952,8 @@ public final class PlayScreen implements Screen {
 							}
 						}
 					} else {
-						int col = (hero.width + 8 >> 4) + GameScreen.dirX[hero.top << 1];
-						int row = (hero.height + 12 >> 4) + GameScreen.dirX[(hero.top << 1) + 1];
+						int col = (hero.width + 8 >> 4) + GameScreen.directionDeltas[hero.top << 1];
+						int row = (hero.height + 12 >> 4) + GameScreen.directionDeltas[(hero.top << 1) + 1];
 						EventDecos[row][col] = 0;
 						for (int i = 0; i < conDoneDDD.length; i++) {
 							if (!conDoneDDD[i] && conParSubID[i] == 6 && col == conPartPART[i] && row == conObjectObj[i]
@@ -969,8 +969,8 @@ public final class PlayScreen implements Screen {
 						raiseAlarm(20);
 						makeNoise(hero.width, hero.height, 100);
 					} else {
-						int col = (hero.width + 8 >> 4) + GameScreen.dirX[hero.top << 1];
-						int row = (hero.height + 12 >> 4) + GameScreen.dirX[(hero.top << 1) + 1];
+						int col = (hero.width + 8 >> 4) + GameScreen.directionDeltas[hero.top << 1];
+						int row = (hero.height + 12 >> 4) + GameScreen.directionDeltas[(hero.top << 1) + 1];
 						EventDecos[row][col] = 0;
 						setSpriteState(hero, 2);
 					}
@@ -1006,8 +1006,8 @@ public final class PlayScreen implements Screen {
 				GameScreen.soundManager.playNote(2 + step % 2, Settings.options[2] + step);
 			}
 			countdownStart = false;
-			GameScreen.hintText.setLength(0);
-			GameScreen.timeFont.appendHmsWithHours(clockParts[0], clockParts[1], clockParts[2], GameScreen.hintText);
+			GameScreen.timeText.setLength(0);
+			GameScreen.timeFont.appendHmsWithHours(clockParts[0], clockParts[1], clockParts[2], GameScreen.timeText);
 			return;
 		}
 		case 11:
@@ -1085,8 +1085,8 @@ public final class PlayScreen implements Screen {
 					bulletLifetime[i]++;
 					int oldX = bulletX[i];
 					int oldY = bulletY[i];
-					bulletX[i] += GameScreen.dirX[bulletDir[i] << 1] * 8;
-					bulletY[i] += GameScreen.dirX[(bulletDir[i] << 1) + 1] * 8;
+					bulletX[i] += GameScreen.directionDeltas[bulletDir[i] << 1] * 8;
+					bulletY[i] += GameScreen.directionDeltas[(bulletDir[i] << 1) + 1] * 8;
 					int col = bulletX[i] >> 4;
 					int row = bulletY[i] + 8 >> 4;
 					if ((EventLevels[row][col] & 0xff) > 5 && (EventLevels[row][col] & 0xff) < 140) {
@@ -1129,10 +1129,10 @@ public final class PlayScreen implements Screen {
 			}
 			if (allObjectivesDone() && state != 13 && state != 11) {
 				setState(6667);
-				GameScreen.menuCode = 93;
+				GameScreen.resultTextId = 93;
 			}
 			if (threatLevel >= 100) {
-				GameScreen.menuCode = 82;
+				GameScreen.resultTextId = 82;
 				setState(6668);
 			}
 			break;
@@ -1315,17 +1315,17 @@ public final class PlayScreen implements Screen {
 			return;
 		case 9:
 			if (BaseCanvas.isPressed(KEY_CONFIRM) != 0) {
-				GameScreen.selectedLevel = 3;
-				GameScreen.difficulty -= 2500;
-				if (GameScreen.difficulty < 0) {
-					GameScreen.difficulty = 0;
+				GameScreen.continuesLeft = 3;
+				GameScreen.totalScore -= 2500;
+				if (GameScreen.totalScore < 0) {
+					GameScreen.totalScore = 0;
 				}
 				startLevel();
 				return;
 			}
 			if (BaseCanvas.isPressed(KEY_CANCEL) != 0) {
 				BaseCanvas.resetSoftKeys();
-				textSlot = SequenceScreen.insertRecord(GameScreen.difficulty);
+				textSlot = SequenceScreen.insertRecord(GameScreen.totalScore);
 				GameScreen.unlockedLevel = 0;
 				GameScreen.saveGame();
 				endGame();
@@ -1353,8 +1353,8 @@ public final class PlayScreen implements Screen {
 			return;
 		case 6668:
 			if (BaseCanvas.isPressed(KEY_CONFIRM | KEY_FIRE) != 0 && !SequenceScreen.sceneActive) {
-				if (GameScreen.selectedLevel > 0) {
-					GameScreen.selectedLevel--;
+				if (GameScreen.continuesLeft > 0) {
+					GameScreen.continuesLeft--;
 					startLevel();
 					return;
 				}
@@ -1628,9 +1628,9 @@ public final class PlayScreen implements Screen {
 				case 8: {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-					int textWidth = GameScreen.timeFont.measureWidth(GameScreen.hintText);
+					int textWidth = GameScreen.timeFont.measureWidth(GameScreen.timeText);
 					GameScreen.timeFont.drawBuffer(graphics, GameScreen.screenWidth - textWidth >> 1,
-							GameScreen.screenHeight - GameScreen.timeFont.lineHeight >> 1, GameScreen.hintText);
+							GameScreen.screenHeight - GameScreen.timeFont.lineHeight >> 1, GameScreen.timeText);
 					return;
 				}
 				case 9:
@@ -1782,7 +1782,7 @@ public final class PlayScreen implements Screen {
 					GameScreen.drawText(graphics, 30);
 				}
 				if (state == 6667 || state == 6668) {
-					SequenceScreen.drawMessage(graphics, state, GameScreen.menuCode);
+					SequenceScreen.drawMessage(graphics, state, GameScreen.resultTextId);
 				}
 				GameScreen.repaintNeeded = false;
 			}
@@ -1843,7 +1843,7 @@ public final class PlayScreen implements Screen {
 		if (!SequenceScreen.sceneActive) {
 			numberBuffer.setLength(0);
 			numberBuffer.append('x');
-			numberBuffer.append(GameScreen.selectedLevel);
+			numberBuffer.append(GameScreen.continuesLeft);
 			GameScreen.font.drawBuffer(graphics, 45, 8, numberBuffer);
 		}
 		for (int i = 0; i < lives; i++) {
@@ -1868,10 +1868,10 @@ public final class PlayScreen implements Screen {
 		int barWidth = threatLevel * 39 / 100;
 		graphics.fillRect(85, 10, barWidth > 39 ? 39 : barWidth, 2);
 		graphics.setColor(0);
-		int timeWidth = GameScreen.font.measureWidth(GameScreen.hintText) + 8;
+		int timeWidth = GameScreen.font.measureWidth(GameScreen.timeText) + 8;
 		int timeY = 166 + Device.yOffset;
 		graphics.fillRect(54, timeY, timeWidth, GameScreen.font.lineHeight);
-		GameScreen.font.drawBuffer(graphics, 54, timeY, GameScreen.hintText);
+		GameScreen.font.drawBuffer(graphics, 54, timeY, GameScreen.timeText);
 		if (GameScreen.repaintNeeded) {
 			int iconOffset = levelReloadFlag * iconSize;
 			graphics.setClip(65, 4, iconSize, iconSize);
@@ -2038,7 +2038,7 @@ public final class PlayScreen implements Screen {
 							GameScreen.clearNeeded = true;
 							if (lives <= 0) {
 								setSpriteState(actor, 2);
-								GameScreen.menuCode = 74;
+								GameScreen.resultTextId = 74;
 								setState(6668);
 								return;
 							}
@@ -2069,8 +2069,8 @@ public final class PlayScreen implements Screen {
 			interactedTileNumber = -1;
 			int col = actor.width + 8 >> 4;
 			int row = actor.height + 12 >> 4;
-			int dx = GameScreen.dirX[actor.top << 1];
-			int dy = GameScreen.dirX[(actor.top << 1) + 1];
+			int dx = GameScreen.directionDeltas[actor.top << 1];
+			int dy = GameScreen.directionDeltas[(actor.top << 1) + 1];
 			int tile = (EventDecos[row + dy][col + dx] & 0xff) - 152;
 			switch (tile) {
 			case 44:
@@ -2206,7 +2206,7 @@ public final class PlayScreen implements Screen {
 		case 3:
 			setAnimation(actor, 86);
 			if (actor == hero) {
-				GameScreen.menuCode = 74;
+				GameScreen.resultTextId = 74;
 				setState(6668);
 				return;
 			}
@@ -2247,7 +2247,7 @@ public final class PlayScreen implements Screen {
 				}
 			}
 			if (actor.visible) {
-				GameScreen.menuCode = 73;
+				GameScreen.resultTextId = 73;
 				setState(6668);
 			}
 			if (actor.locked) {
@@ -2554,7 +2554,7 @@ public final class PlayScreen implements Screen {
 		if (actor.visible && actor.left == 0) {
 			int col = actor.width + (actor.top == 1 ? 12 : 4) >> 4;
 			int row = actor.height + 8 >> 4;
-			int aheadRow = row + GameScreen.dirX[(actor.top << 1) + 1];
+			int aheadRow = row + GameScreen.directionDeltas[(actor.top << 1) + 1];
 			switch ((EventDecos[row][col] & 0xff) - 152) {
 			case 19:
 				actor.top = 1;
@@ -2575,7 +2575,7 @@ public final class PlayScreen implements Screen {
 				setSpriteState(actor, -1);
 				if (actor == hero) {
 					GameScreen.currentScreen.setState(6667);
-					GameScreen.menuCode = 93;
+					GameScreen.resultTextId = 93;
 				} else if (actor.visible) {
 					for (int i = 0; i < conParSubID.length; i++) {
 						if (conParSubID[i] == 3) {
@@ -2593,8 +2593,8 @@ public final class PlayScreen implements Screen {
 					}
 				}
 			}
-			moveActor(actor, actor.width + GameScreen.dirX[actor.top << 1] * 1,
-					actor.height + GameScreen.dirX[(actor.top << 1) + 1] * 1);
+			moveActor(actor, actor.width + GameScreen.directionDeltas[actor.top << 1] * 1,
+					actor.height + GameScreen.directionDeltas[(actor.top << 1) + 1] * 1);
 		}
 		if (!actor.locked) {
 			return;
@@ -2666,8 +2666,8 @@ public final class PlayScreen implements Screen {
 			default:
 				break;
 			}
-			int stepX = GameScreen.dirX[actor.top << 1];
-			int stepY = GameScreen.dirX[(actor.top << 1) + 1];
+			int stepX = GameScreen.directionDeltas[actor.top << 1];
+			int stepY = GameScreen.directionDeltas[(actor.top << 1) + 1];
 			if (turned) {
 				actor.counter = 8;
 				moveActor(actor, actor.width, actor.height);
@@ -2678,8 +2678,8 @@ public final class PlayScreen implements Screen {
 		}
 		case 6:
 			actor.top = hero.top;
-			moveActor(actor, hero.width - GameScreen.dirX[actor.top << 1] * 6,
-					hero.height - GameScreen.dirX[(actor.top << 1) + 1] * 6);
+			moveActor(actor, hero.width - GameScreen.directionDeltas[actor.top << 1] * 6,
+					hero.height - GameScreen.directionDeltas[(actor.top << 1) + 1] * 6);
 			return;
 		case 13: {
 			if (actor.thinkTimer == 0) {
@@ -2722,8 +2722,8 @@ public final class PlayScreen implements Screen {
 			if (actor.counter > 0) {
 				actor.counter--;
 				if (actor.top != -1) {
-					int stepX = GameScreen.dirX[actor.top << 1];
-					int stepY = GameScreen.dirX[(actor.top << 1) + 1];
+					int stepX = GameScreen.directionDeltas[actor.top << 1];
+					int stepY = GameScreen.directionDeltas[(actor.top << 1) + 1];
 					moveActor(actor, actor.width + stepX * 2, actor.height + stepY * 2);
 					break;
 				}
@@ -2759,8 +2759,8 @@ public final class PlayScreen implements Screen {
 				}
 				steerToTarget(actor);
 				if (actor.top != -1) {
-					moveActor(actor, actor.width + GameScreen.dirX[actor.top << 1] * 3,
-							actor.height + GameScreen.dirX[(actor.top << 1) + 1] * 3);
+					moveActor(actor, actor.width + GameScreen.directionDeltas[actor.top << 1] * 3,
+							actor.height + GameScreen.directionDeltas[(actor.top << 1) + 1] * 3);
 					return;
 				}
 				setSpriteState(actor, 13);
@@ -2810,8 +2810,8 @@ public final class PlayScreen implements Screen {
 			}
 			steerToTarget(actor);
 			if (actor.top != -1) {
-				moveActor(actor, actor.width + GameScreen.dirX[actor.top << 1] * 3,
-						actor.height + GameScreen.dirX[(actor.top << 1) + 1] * 3);
+				moveActor(actor, actor.width + GameScreen.directionDeltas[actor.top << 1] * 3,
+						actor.height + GameScreen.directionDeltas[(actor.top << 1) + 1] * 3);
 				return;
 			}
 			setSpriteState(actor, 13);
@@ -2849,8 +2849,8 @@ public final class PlayScreen implements Screen {
 		}
 		int col = actor.width + 8 >> 4;
 		int row = actor.height + 8 >> 4;
-		int stepX = GameScreen.dirX[actor.top << 1];
-		int stepY = GameScreen.dirX[(actor.top << 1) + 1];
+		int stepX = GameScreen.directionDeltas[actor.top << 1];
+		int stepY = GameScreen.directionDeltas[(actor.top << 1) + 1];
 		int left = x;
 		int right = x + 8;
 		int top = y;
@@ -2970,8 +2970,8 @@ public final class PlayScreen implements Screen {
 		}
 		int best = -1;
 		for (int dir = 0; dir < 4; dir++) {
-			int c = col + GameScreen.dirX[dir << 1];
-			int r = row + GameScreen.dirX[(dir << 1) + 1];
+			int c = col + GameScreen.directionDeltas[dir << 1];
+			int r = row + GameScreen.directionDeltas[(dir << 1) + 1];
 			if (flowFill[r][c] > 1 && flowFill[r][c] < dist) {
 				best = dir;
 			}
@@ -3096,9 +3096,9 @@ public final class PlayScreen implements Screen {
 		SequenceScreen.redrawBackground = true;
 		SequenceScreen.drawBackground(graphics);
 		GameScreen.font.drawStringById(graphics, (GameScreen.screenWidth >> 1) - (GameScreen.font.getWidthById(47) >> 1), 15, 47);
-		int timeWidth = GameScreen.font.measureWidth(GameScreen.hintText);
+		int timeWidth = GameScreen.font.measureWidth(GameScreen.timeText);
 		GameScreen.font.drawStringById(graphics, margin, 35, 75);
-		GameScreen.font.drawBuffer(graphics, GameScreen.screenWidth - margin - timeWidth, 35, GameScreen.hintText);
+		GameScreen.font.drawBuffer(graphics, GameScreen.screenWidth - margin - timeWidth, 35, GameScreen.timeText);
 		int y = 35 + GameScreen.font.lineHeight;
 		GameScreen.font.drawStringById(graphics, margin, y, 58);
 		numberBuffer.setLength(0);
@@ -3127,7 +3127,7 @@ public final class PlayScreen implements Screen {
 			numberBuffer.append(score);
 		} else {
 			numberBuffer.setLength(0);
-			numberBuffer.append(GameScreen.difficulty);
+			numberBuffer.append(GameScreen.totalScore);
 		}
 		int totalWidth = GameScreen.font.measureWidth(numberBuffer);
 		GameScreen.font.drawBuffer(graphics, GameScreen.screenWidth - margin - totalWidth, y, numberBuffer);
@@ -3137,12 +3137,12 @@ public final class PlayScreen implements Screen {
 		GameScreen.advanceTimer(elapsedParts, -1);
 		int elapsed = elapsedParts[1] * 60 + elapsedParts[2];
 		if (elapsed > parTime) {
-			GameScreen.menuCode = 22;
+			GameScreen.resultTextId = 22;
 			setState(6668);
 			return;
 		}
-		GameScreen.hintText.setLength(0);
-		BitmapFont.appendHms((parTime - elapsed) / 60, (parTime - elapsed) % 60, GameScreen.hintText);
+		GameScreen.timeText.setLength(0);
+		BitmapFont.appendHms((parTime - elapsed) / 60, (parTime - elapsed) % 60, GameScreen.timeText);
 	}
 
 	private static void finishLevel() {
@@ -3165,8 +3165,8 @@ public final class PlayScreen implements Screen {
 		} else {
 			finishLevel();
 		}
-		GameScreen.difficulty = 0;
-		GameScreen.selectedLevel = 3;
+		GameScreen.totalScore = 0;
+		GameScreen.continuesLeft = 3;
 		GameScreen.unlockedLevel = 0;
 		GameScreen.saveGame();
 	}

@@ -99,11 +99,11 @@ public final class SequenceScreen implements Screen {
                 redrawAll = false;
                 break;
             case 33:
-                GameScreen.selectedLevel = 3;
+                GameScreen.continuesLeft = 3;
                 PlayScreen.currentLevel = 0;
                 GameScreen.unlockedLevel = 0;
-                GameScreen.difficulty = 0;
-                GameScreen.selectedLevel = 3;
+                GameScreen.totalScore = 0;
+                GameScreen.continuesLeft = 3;
                 GameScreen.saveGame();
                 PlayScreen demo = new PlayScreen();
                 GameScreen.setScreen(demo, true);
@@ -1068,7 +1068,7 @@ public final class SequenceScreen implements Screen {
         int startY = GameScreen.screenHeight - GameScreen.font.lineHeight * (total + 2) >> 1;
         GameScreen.font.drawStringById(g, GameScreen.screenWidth - GameScreen.font.getWidthById(42) >> 1, startY, 42);
         if (!sceneActive) {
-            GameScreen.font.drawBuffer(g, GameScreen.screenWidth - GameScreen.font.measureWidth(GameScreen.hintText) >> 1, startY + GameScreen.font.lineHeight, GameScreen.hintText);
+            GameScreen.font.drawBuffer(g, GameScreen.screenWidth - GameScreen.font.measureWidth(GameScreen.timeText) >> 1, startY + GameScreen.font.lineHeight, GameScreen.timeText);
         }
         g.setColor(10354688);
         g.fillRect(GameScreen.screenWidth - 100 >> 1, startY + GameScreen.font.lineHeight * (selectedIndex + 2), 100, GameScreen.font.lineHeight - 1);

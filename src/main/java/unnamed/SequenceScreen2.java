@@ -172,7 +172,7 @@ public final class SequenceScreen2 implements Screen {
                         if (this.inputCount == 5) {
                             this.flashing = true;
                             this.setState(6667);
-                            GameScreen.menuCode = 21;
+                            GameScreen.resultTextId = 21;
                         }
                     }
                     else {
@@ -292,7 +292,7 @@ public final class SequenceScreen2 implements Screen {
                 ClippedDraw.drawImageClipped(graphics, GameScreen.images[23], 35 + GameScreen.images[23].getWidth() * k, 17 - this.sequence[k] * digitHeight, 20);
             }
             if ((this.state == 6667 || this.state == 6668) && !this.flashing) {
-                SequenceScreen.drawMessage(graphics, this.state, GameScreen.menuCode);
+                SequenceScreen.drawMessage(graphics, this.state, GameScreen.resultTextId);
             }
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -301,8 +301,8 @@ public final class SequenceScreen2 implements Screen {
         graphics.setColor(9043968);
         graphics.fillRect(0, GameScreen.screenHeight - 4, GameScreen.screenWidth, 1);
         graphics.setColor(0);
-        graphics.fillRect(50, 166, GameScreen.font.measureWidth(GameScreen.hintText) + 8, GameScreen.font.lineHeight - 1);
-        GameScreen.font.drawBuffer(graphics, 54, 166, GameScreen.hintText);
+        graphics.fillRect(50, 166, GameScreen.font.measureWidth(GameScreen.timeText) + 8, GameScreen.font.lineHeight - 1);
+        GameScreen.font.drawBuffer(graphics, 54, 166, GameScreen.timeText);
     }
 
     // From a mini-game started in the practice menu back to the menu, loading its images.
@@ -328,13 +328,13 @@ public final class SequenceScreen2 implements Screen {
             if (Config.soundEnabled) {
                 GameScreen.soundManager.play(5);
             }
-            GameScreen.menuCode = 22;
+            GameScreen.resultTextId = 22;
             this.setState(6668);
             GameScreen.repaintNeeded = true;
             return;
         }
-        GameScreen.hintText.setLength(0);
-        BitmapFont.appendHms((SequenceScreen2.timeLimit - elapsed) / 60, (SequenceScreen2.timeLimit - elapsed) % 60, GameScreen.hintText);
+        GameScreen.timeText.setLength(0);
+        BitmapFont.appendHms((SequenceScreen2.timeLimit - elapsed) / 60, (SequenceScreen2.timeLimit - elapsed) % 60, GameScreen.timeText);
     }
 
     static {

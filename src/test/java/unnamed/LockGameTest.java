@@ -40,7 +40,7 @@ public class LockGameTest {
             phone.waitFor("pin " + pin + " set", () -> phone.integer(lock, "pinsSet") == set);
         }
         assertEquals(6667, phone.integer(lock, "state"));
-        assertEquals(56, phone.integer("GameScreen", "menuCode"));
+        assertEquals(56, phone.integer("GameScreen", "resultTextId"));
         phone.press(Phone.FIRE);
         phone.waitFor("the main menu", () -> phone.scene() == 0);
     }
@@ -60,7 +60,7 @@ public class LockGameTest {
         phone.set("LockGame", "timeLimit", 1);
         openLock();
         phone.waitFor("the time to run out", () -> phone.integer(lock, "state") == 6668);
-        assertEquals(22, phone.integer("GameScreen", "menuCode"));
+        assertEquals(22, phone.integer("GameScreen", "resultTextId"));
         phone.press(Phone.FIRE);
         phone.waitFor("the main menu", () -> phone.scene() == 0);
     }

@@ -31,7 +31,7 @@ public class PlayTest {
         phone.walk(18, 8);
         phone.walk(18, 12);
         phone.waitFor("the mission accomplished", () -> phone.integer(play, "state") == 6667);
-        assertEquals(93, phone.integer("GameScreen", "menuCode"));
+        assertEquals(93, phone.integer("GameScreen", "resultTextId"));
         phone.press(Phone.FIRE);
         phone.waitFor("the results", () -> phone.integer(play, "state") == 7);
     }
@@ -40,7 +40,7 @@ public class PlayTest {
     public void aLevelWonShowsItsResultsAndTheNextLevelFollows() throws Exception {
         winLevelOne();
         assertEquals(1, phone.integer("GameScreen", "unlockedLevel"));
-        assertTrue(phone.integer("GameScreen", "difficulty") > 1000);
+        assertTrue(phone.integer("GameScreen", "totalScore") > 1000);
         phone.press(Phone.FIRE);
         Object play = phone.screen();
         phone.waitFor("level 2's countdown", () -> phone.integer(play, "state") == 8);
@@ -53,10 +53,10 @@ public class PlayTest {
         Object play = phone.skipBriefing();
         phone.code("2009");
         phone.waitFor("the failure", () -> phone.integer(play, "state") == 6668);
-        assertEquals(74, phone.integer("GameScreen", "menuCode"));
+        assertEquals(74, phone.integer("GameScreen", "resultTextId"));
         phone.press(Phone.FIRE);
         phone.waitFor("the retry's countdown", () -> phone.integer(play, "state") == 8);
-        assertEquals(2, phone.integer("GameScreen", "selectedLevel"));
+        assertEquals(2, phone.integer("GameScreen", "continuesLeft"));
         assertEquals(1, phone.integer("PlayScreen", "currentLevel"));
     }
 

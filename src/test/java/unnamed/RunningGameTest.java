@@ -94,13 +94,13 @@ public class RunningGameTest {
         phone.waitFor("the level won", () -> phone.integer(play, "state") == 6667);
         phone.press(Phone.FIRE);
         phone.waitFor("the results", () -> phone.integer(play, "state") == 7);
-        int score = phone.integer("GameScreen", "difficulty");
+        int score = phone.integer("GameScreen", "totalScore");
         phone.quit();
 
         Phone again = Phone.start();
         again.toMainMenu();
         assertEquals(1, again.integer("GameScreen", "unlockedLevel"));
-        assertEquals(score, again.integer("GameScreen", "difficulty"));
+        assertEquals(score, again.integer("GameScreen", "totalScore"));
         again.choose(12);
         again.waitFor("level 2", () -> again.screenName().equals("PlayScreen"));
         assertEquals(1, again.integer("PlayScreen", "currentLevel"));
