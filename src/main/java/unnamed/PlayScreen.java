@@ -158,33 +158,33 @@ public final class PlayScreen implements Screen {
 
 	public static int popupDuration;
 
-	public static final int[][] cyclestab = { { 0, 33, 1, 21 } };
+	public static final int[][] trainingLevels = { { 0, 33, 1, 21 } };
 
-	public int[] itemIdTab;
+	public int[] briefingTextIds;
 
-	public int[] itemCharTab;
+	public int[] briefingSpeakerIds;
 
-	public int textEventCurent;
+	public int briefingPage;
 
-	public int[] conPartPART;
+	public int[] objectiveCol;
 
-	public int[] conObjectObj;
+	public int[] objectiveRow;
 
-	public int[] conParSubID;
+	public int[] objectiveType;
 
-	public int[] monWindowWin;
+	public int[] objectivePrereq;
 
-	public boolean[] conDoneDDD;
+	public boolean[] objectiveDone;
 
-	public int[] scareSwitch;
+	public int[] triggerCol;
 
-	public int[] scareProgress;
+	public int[] triggerRow;
 
-	public int[] scareTrigger;
+	public int[] triggerTextId;
 
-	public int[] scareParam;
+	public int[] triggerParam;
 
-	public boolean[] replicaEvent;
+	public boolean[] triggerShown;
 
 	public static int currentLevel = 0;
 
@@ -240,7 +240,7 @@ public final class PlayScreen implements Screen {
 
 	private int noiseCooldown;
 
-	public static final int[] numPadKeys = { 49, 50, -4, 51, -5, 52, 53, 55, 54 };
+	public static final int[] itemTextIds = { 49, 50, -4, 51, -5, 52, 53, 55, 54 };
 
 	public static final int[] pickupTextIds = { 68, 66, -6, 69, -7 };
 
@@ -375,7 +375,7 @@ public final class PlayScreen implements Screen {
 		sprites = null;
 		System.gc();
 		loaded = false;
-		int[][] tab = SequenceScreen.sceneActive ? cyclestab : BaseCanvas.indexTable;
+		int[][] tab = SequenceScreen.sceneActive ? trainingLevels : BaseCanvas.indexTable;
 		EventLevels = GameScreen.loadByteTable("/levels.bin", tab[level][0]);
 		mapTy = EventLevels.length;
 		mapTx = EventLevels[0].length;
@@ -603,44 +603,44 @@ public final class PlayScreen implements Screen {
 		short[] levelProperties = GameScreen.loadShortArray("/seq.bin", tab[level][3]);
 		int offset = 0;
 		offset++;
-		short elepmlen = levelProperties[0];
-		itemIdTab = new int[elepmlen];
-		itemCharTab = new int[elepmlen];
-		for (int i = 0; i < elepmlen; i++) {
-			itemCharTab[i] = levelProperties[offset++];
-			itemIdTab[i] = levelProperties[offset++];
+		short pageCount = levelProperties[0];
+		briefingTextIds = new int[pageCount];
+		briefingSpeakerIds = new int[pageCount];
+		for (int i = 0; i < pageCount; i++) {
+			briefingSpeakerIds[i] = levelProperties[offset++];
+			briefingTextIds[i] = levelProperties[offset++];
 		}
 		parTime = levelProperties[offset++];
 		clockParts[0] = levelProperties[offset++];
 		clockParts[1] = 59;
 		clockParts[2] = 57;
-		short npCounter = levelProperties[offset++];
-		conParSubID = new int[npCounter];
-		conPartPART = new int[npCounter];
-		conObjectObj = new int[npCounter];
-		monWindowWin = new int[npCounter];
-		conDoneDDD = new boolean[npCounter];
+		short objectiveCount = levelProperties[offset++];
+		objectiveType = new int[objectiveCount];
+		objectiveCol = new int[objectiveCount];
+		objectiveRow = new int[objectiveCount];
+		objectivePrereq = new int[objectiveCount];
+		objectiveDone = new boolean[objectiveCount];
 		hardMode = false;
-		for (int i = 0; i < npCounter; i++) {
-			conParSubID[i] = levelProperties[offset++];
-			hardMode |= conParSubID[i] == 2;
-			conPartPART[i] = levelProperties[offset++];
-			conObjectObj[i] = levelProperties[offset++];
-			monWindowWin[i] = levelProperties[offset++];
-			conDoneDDD[i] = false;
+		for (int i = 0; i < objectiveCount; i++) {
+			objectiveType[i] = levelProperties[offset++];
+			hardMode |= objectiveType[i] == 2;
+			objectiveCol[i] = levelProperties[offset++];
+			objectiveRow[i] = levelProperties[offset++];
+			objectivePrereq[i] = levelProperties[offset++];
+			objectiveDone[i] = false;
 		}
-		short txtProgCount = levelProperties[offset++];
-		scareSwitch = new int[txtProgCount];
-		scareProgress = new int[txtProgCount];
-		scareParam = new int[txtProgCount];
-		scareTrigger = new int[txtProgCount];
-		replicaEvent = new boolean[txtProgCount];
-		for (int i = 0; i < txtProgCount; i++) {
-			scareTrigger[i] = levelProperties[offset++];
-			scareSwitch[i] = levelProperties[offset++];
-			scareProgress[i] = levelProperties[offset++];
-			scareParam[i] = levelProperties[offset++];
-			replicaEvent[i] = false;
+		short triggerCount = levelProperties[offset++];
+		triggerCol = new int[triggerCount];
+		triggerRow = new int[triggerCount];
+		triggerParam = new int[triggerCount];
+		triggerTextId = new int[triggerCount];
+		triggerShown = new boolean[triggerCount];
+		for (int i = 0; i < triggerCount; i++) {
+			triggerTextId[i] = levelProperties[offset++];
+			triggerCol[i] = levelProperties[offset++];
+			triggerRow[i] = levelProperties[offset++];
+			triggerParam[i] = levelProperties[offset++];
+			triggerShown[i] = false;
 		}
 		startItemCount = levelProperties[offset++];
 		for (int i = 0; i < startItemCount; i++) {
@@ -747,14 +747,14 @@ public final class PlayScreen implements Screen {
 			enableMusic = false;
 			GameScreen.pauseTimer();
 			textBuf.setLength(0);
-			textBuf.append(BitmapFont.getString(scareTrigger[interactedTileNumber]));
+			textBuf.append(BitmapFont.getString(triggerTextId[interactedTileNumber]));
 			GameScreen.showText(4, GameScreen.screenWidth >> 4, textBuf, 46);
 			break;
 		case 6:
-			textEventCurent = 0;
+			briefingPage = 0;
 			enableMusic = false;
 			textBuf.setLength(0);
-			textBuf.append(BitmapFont.getString(itemIdTab[textEventCurent]));
+			textBuf.append(BitmapFont.getString(briefingTextIds[briefingPage]));
 			GameScreen.showText(11, GameScreen.screenWidth >> 4, textBuf, 46);
 			break;
 		case 7: {
@@ -816,17 +816,17 @@ public final class PlayScreen implements Screen {
 			short[] levelProperties = GameScreen.loadShortArray("/seq.bin", 42);
 			int offset = 0;
 			offset++;
-			short elepmlen = levelProperties[0];
-			itemIdTab = new int[elepmlen];
-			itemCharTab = new int[elepmlen];
-			for (int i = 0; i < elepmlen; i++) {
-				itemCharTab[i] = levelProperties[offset++];
-				itemIdTab[i] = levelProperties[offset++];
+			short pageCount = levelProperties[0];
+			briefingTextIds = new int[pageCount];
+			briefingSpeakerIds = new int[pageCount];
+			for (int i = 0; i < pageCount; i++) {
+				briefingSpeakerIds[i] = levelProperties[offset++];
+				briefingTextIds[i] = levelProperties[offset++];
 			}
-			textEventCurent = 0;
+			briefingPage = 0;
 			enableMusic = false;
 			textBuf.setLength(0);
-			textBuf.append(BitmapFont.getString(itemIdTab[textEventCurent]));
+			textBuf.append(BitmapFont.getString(briefingTextIds[briefingPage]));
 			GameScreen.showText(11, GameScreen.screenWidth >> 4, textBuf, 46);
 			break;
 		}
@@ -930,17 +930,17 @@ public final class PlayScreen implements Screen {
 							&& interactedTileNumber != -1) {
 						doorOpen[interactedTileNumber] = 1;
 					} else if (interactedTileId == -3) {
-						for (int i = 0; i < conParSubID.length; i++) {
-							if (!conDoneDDD[i] && conParSubID[i] == 4) {
+						for (int i = 0; i < objectiveType.length; i++) {
+							if (!objectiveDone[i] && objectiveType[i] == 4) {
 								int remaining = 0;
-								conDoneDDD[i] = true;
+								objectiveDone[i] = true;
 								for (int j = 0; j < sprites.length; j++) {
 									if (sprites[j].locked && sprites[j].left != 3) {
-										conDoneDDD[i] = false;
+										objectiveDone[i] = false;
 										remaining++;
 									}
 								}
-								if (conDoneDDD[i]) {
+								if (objectiveDone[i]) {
 									popupDuration = 20;
 									popupActionId = 89;
 								} else {
@@ -955,10 +955,10 @@ public final class PlayScreen implements Screen {
 						int col = (hero.width + 8 >> 4) + GameScreen.directionDeltas[hero.top << 1];
 						int row = (hero.height + 12 >> 4) + GameScreen.directionDeltas[(hero.top << 1) + 1];
 						EventDecos[row][col] = 0;
-						for (int i = 0; i < conDoneDDD.length; i++) {
-							if (!conDoneDDD[i] && conParSubID[i] == 6 && col == conPartPART[i] && row == conObjectObj[i]
-									&& (monWindowWin[i] == -1 || conDoneDDD[monWindowWin[i]])) {
-								conDoneDDD[i] = true;
+						for (int i = 0; i < objectiveDone.length; i++) {
+							if (!objectiveDone[i] && objectiveType[i] == 6 && col == objectiveCol[i] && row == objectiveRow[i]
+									&& (objectivePrereq[i] == -1 || objectiveDone[objectivePrereq[i]])) {
+								objectiveDone[i] = true;
 								popupDuration = 20;
 								popupActionId = 89;
 							}
@@ -1288,12 +1288,12 @@ public final class PlayScreen implements Screen {
 			}
 			if (GameScreen.updateText()) {
 				if (state != 6 && state != 14) {
-					replicaEvent[interactedTileNumber] = true;
+					triggerShown[interactedTileNumber] = true;
 				} else {
-					if (textEventCurent < itemIdTab.length - 1) {
-						textEventCurent++;
+					if (briefingPage < briefingTextIds.length - 1) {
+						briefingPage++;
 						textBuf.setLength(0);
-						textBuf.append(BitmapFont.getString(itemIdTab[textEventCurent]));
+						textBuf.append(BitmapFont.getString(briefingTextIds[briefingPage]));
 						GameScreen.showText(11, GameScreen.screenWidth >> 4, textBuf, 46);
 						return;
 					}
@@ -1447,8 +1447,8 @@ public final class PlayScreen implements Screen {
 						hidden++;
 					}
 				}
-				for (int i = 0; i < conParSubID.length; i++) {
-					if (conParSubID[i] == 3) {
+				for (int i = 0; i < objectiveType.length; i++) {
+					if (objectiveType[i] == 3) {
 						popupDuration = 20;
 						GameScreen.font.icons[1].setLength(0);
 						GameScreen.font.icons[1].append(hidden);
@@ -1617,8 +1617,8 @@ public final class PlayScreen implements Screen {
 				case 6:
 				case 14:
 					drawBackground(graphics);
-					if (itemCharTab[textEventCurent] != -1) {
-						GameScreen.font.drawStringById(graphics, 5, 10, itemCharTab[textEventCurent]);
+					if (briefingSpeakerIds[briefingPage] != -1) {
+						GameScreen.font.drawStringById(graphics, 5, 10, briefingSpeakerIds[briefingPage]);
 					}
 					GameScreen.drawText(graphics, 10 + GameScreen.font.lineHeight);
 					return;
@@ -1749,13 +1749,13 @@ public final class PlayScreen implements Screen {
 							visitTicks[row][col] = false;
 						}
 					}
-					for (int i = 0; i < conParSubID.length; i++) {
-						if ((conParSubID[i] == 1 || conParSubID[i] == 6) && !conDoneDDD[i]) {
+					for (int i = 0; i < objectiveType.length; i++) {
+						if ((objectiveType[i] == 1 || objectiveType[i] == 6) && !objectiveDone[i]) {
 							graphics.setColor(16777215);
-							graphics.drawRect(viewX + (conPartPART[i] << 4) - camera[0] + markerPulse,
-									viewY + (conObjectObj[i] << 4) - camera[1] + markerPulse, 8 - (markerPulse << 1),
+							graphics.drawRect(viewX + (objectiveCol[i] << 4) - camera[0] + markerPulse,
+									viewY + (objectiveRow[i] << 4) - camera[1] + markerPulse, 8 - (markerPulse << 1),
 									8 - (markerPulse << 1));
-							visitTicks[conObjectObj[i]][conPartPART[i]] = true;
+							visitTicks[objectiveRow[i]][objectiveCol[i]] = true;
 						}
 					}
 					if (state == 1) {
@@ -1985,11 +1985,11 @@ public final class PlayScreen implements Screen {
 	}
 
 	private boolean allObjectivesDone() {
-		if (conDoneDDD == null) {
+		if (objectiveDone == null) {
 			return false;
 		}
-		for (int i = 0; i < conDoneDDD.length; i++) {
-			if (!conDoneDDD[i]) {
+		for (int i = 0; i < objectiveDone.length; i++) {
+			if (!objectiveDone[i]) {
 				return false;
 			}
 		}
@@ -2127,18 +2127,18 @@ public final class PlayScreen implements Screen {
 					pickupCount--;
 				}
 			}
-			for (int i = 0; i < scareTrigger.length; i++) {
-				if (!replicaEvent[i] && col + dx == scareSwitch[i] && row + dy == scareProgress[i]) {
+			for (int i = 0; i < triggerTextId.length; i++) {
+				if (!triggerShown[i] && col + dx == triggerCol[i] && row + dy == triggerRow[i]) {
 					interactedTileNumber = i;
 					setState(5);
 				}
 			}
-			for (int i = 0; i < conDoneDDD.length; i++) {
-				if (!conDoneDDD[i] && conParSubID[i] == 1
-						&& (col == conPartPART[i] && row == conObjectObj[i]
-								|| col + dx == conPartPART[i] && row + dy == conObjectObj[i])
-						&& (monWindowWin[i] == -1 || conDoneDDD[monWindowWin[i]])) {
-					conDoneDDD[i] = true;
+			for (int i = 0; i < objectiveDone.length; i++) {
+				if (!objectiveDone[i] && objectiveType[i] == 1
+						&& (col == objectiveCol[i] && row == objectiveRow[i]
+								|| col + dx == objectiveCol[i] && row + dy == objectiveRow[i])
+						&& (objectivePrereq[i] == -1 || objectiveDone[objectivePrereq[i]])) {
+					objectiveDone[i] = true;
 					popupDuration = 20;
 					popupActionId = 89;
 				}
@@ -2213,17 +2213,17 @@ public final class PlayScreen implements Screen {
 			if (actor.flipped) {
 				actor.flipped = false;
 			} else if (actor.locked || actor.alive) {
-				for (int i = 0; i < conParSubID.length; i++) {
-					if (conParSubID[i] == 4) {
+				for (int i = 0; i < objectiveType.length; i++) {
+					if (objectiveType[i] == 4) {
 						int remaining = 0;
-						conDoneDDD[i] = true;
+						objectiveDone[i] = true;
 						for (int j = 0; j < sprites.length; j++) {
 							if (sprites[j].locked && sprites[j].left != 3) {
-								conDoneDDD[i] = false;
+								objectiveDone[i] = false;
 								remaining++;
 							}
 						}
-						if (conDoneDDD[i]) {
+						if (objectiveDone[i]) {
 							popupDuration = 20;
 							popupActionId = 89;
 						} else {
@@ -2232,14 +2232,14 @@ public final class PlayScreen implements Screen {
 							GameScreen.font.icons[1].append(remaining);
 							popupActionId = 94;
 						}
-					} else if (conParSubID[i] == 5) {
-						conDoneDDD[i] = true;
+					} else if (objectiveType[i] == 5) {
+						objectiveDone[i] = true;
 						for (int j = 0; j < sprites.length; j++) {
 							if (sprites[j].alive && sprites[j].left != 3) {
-								conDoneDDD[i] = false;
+								objectiveDone[i] = false;
 							}
 						}
-						if (conDoneDDD[i]) {
+						if (objectiveDone[i]) {
 							popupDuration = 20;
 							popupActionId = 89;
 						}
@@ -2546,7 +2546,7 @@ public final class PlayScreen implements Screen {
 		if (hardMode && actor == hero) {
 			graphics.setColor(255);
 			graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-			GameScreen.font.drawStringById(graphics, x + 3, y - GameScreen.font.lineHeight, conPartPART[0]);
+			GameScreen.font.drawStringById(graphics, x + 3, y - GameScreen.font.lineHeight, objectiveCol[0]);
 		}
 	}
 
@@ -2577,15 +2577,15 @@ public final class PlayScreen implements Screen {
 					GameScreen.currentScreen.setState(6667);
 					GameScreen.resultTextId = 93;
 				} else if (actor.visible) {
-					for (int i = 0; i < conParSubID.length; i++) {
-						if (conParSubID[i] == 3) {
-							conDoneDDD[i] = true;
+					for (int i = 0; i < objectiveType.length; i++) {
+						if (objectiveType[i] == 3) {
+							objectiveDone[i] = true;
 							for (int j = 0; j < sprites.length; j++) {
 								if (sprites[j].visible && sprites[j].left != -1) {
-									conDoneDDD[i] = false;
+									objectiveDone[i] = false;
 								}
 							}
-							if (conDoneDDD[i]) {
+							if (objectiveDone[i]) {
 								popupDuration = 20;
 								popupActionId = 89;
 							}
@@ -3028,7 +3028,7 @@ public final class PlayScreen implements Screen {
 		graphics.setColor(13500416);
 		graphics.drawRect(16, 20, 160, boxHeight - 2);
 		GameScreen.font.wrapWidth = GameScreen.screenWidth - 6;
-		GameScreen.font.drawStringById(graphics, 20, 24, numPadKeys[selectedSlot]);
+		GameScreen.font.drawStringById(graphics, 20, 24, itemTextIds[selectedSlot]);
 		int slotX = GameScreen.screenWidth - 16;
 		int listY = 69;
 		int iconX = slotX + 5;
