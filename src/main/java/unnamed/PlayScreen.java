@@ -86,9 +86,9 @@ public final class PlayScreen implements Screen {
 
 	public boolean tilesScrolled = true;
 
-	public byte[][] EventLevels;
+	public byte[][] floorMap;
 
-	public byte[][] EventDecos;
+	public byte[][] objectMap;
 
 	public byte[][] flowFill;
 
@@ -344,8 +344,8 @@ public final class PlayScreen implements Screen {
 				int nRow = row + GameScreen.directionDeltas[(flowdir << 1) + 1];
 				int nCol = col + GameScreen.directionDeltas[flowdir << 1];
 				if (nRow >= 0 && nRow < flowFill.length && nCol >= 0 && nCol < flowFill[0].length
-						&& (EventLevels[nRow][nCol] < 5 || EventLevels[nRow][nCol] >= 140)
-						&& EventLevels[nRow][nCol] > 0 && flowFill[nRow][nCol] == -1) {
+						&& (floorMap[nRow][nCol] < 5 || floorMap[nRow][nCol] >= 140)
+						&& floorMap[nRow][nCol] > 0 && flowFill[nRow][nCol] == -1) {
 					boolean notQueued = true;
 					for (int q = head; q != tail; q++) {
 						if (q >= 64) {
@@ -368,29 +368,29 @@ public final class PlayScreen implements Screen {
 	}
 
 	private void handleLevel(int level) {
-		EventLevels = null;
-		EventDecos = null;
+		floorMap = null;
+		objectMap = null;
 		flowFill = null;
 		visitTicks = null;
 		sprites = null;
 		System.gc();
 		loaded = false;
 		int[][] tab = SequenceScreen.sceneActive ? trainingLevels : BaseCanvas.indexTable;
-		EventLevels = GameScreen.loadByteTable("/levels.bin", tab[level][0]);
-		mapTy = EventLevels.length;
-		mapTx = EventLevels[0].length;
+		floorMap = GameScreen.loadByteTable("/levels.bin", tab[level][0]);
+		mapTy = floorMap.length;
+		mapTx = floorMap[0].length;
 		flowFill = new byte[mapTy][mapTx];
 		generateFlowLevel(-1, -1);
 		mapWidthPx = mapTx * 16;
 		mapHeightPx = mapTy * 16;
 		visitTicks = new boolean[mapTy][mapTx];
-		EventDecos = GameScreen.loadByteTable("/levels.bin", tab[level][2]);
+		objectMap = GameScreen.loadByteTable("/levels.bin", tab[level][2]);
 		int spriteCount = 0;
 		int doorCount = 0;
 		pickupCount = 0;
-		for (int y = 0; y < EventDecos.length; y++) {
-			for (int x = 0; x < EventDecos[y].length; x++) {
-				switch ((EventDecos[y][x] & 0xff) - 152) {
+		for (int y = 0; y < objectMap.length; y++) {
+			for (int x = 0; x < objectMap[y].length; x++) {
+				switch ((objectMap[y][x] & 0xff) - 152) {
 				case 2:
 				case 3:
 				case 4:
@@ -455,9 +455,9 @@ public final class PlayScreen implements Screen {
 		int scount = 0;
 		int doorIndex = 0;
 		pickupCount = 0;
-		for (int y = 0; y < EventDecos.length; y++) {
-			for (int x = 0; x < EventDecos[y].length; x++) {
-				int tile = (EventDecos[y][x] & 0xff) - 152;
+		for (int y = 0; y < objectMap.length; y++) {
+			for (int x = 0; x < objectMap[y].length; x++) {
+				int tile = (objectMap[y][x] & 0xff) - 152;
 				switch (tile) {
 				case 1:
 					picX[pickupCount] = x;
@@ -954,7 +954,7 @@ public final class PlayScreen implements Screen {
 					} else {
 						int col = (hero.width + 8 >> 4) + GameScreen.directionDeltas[hero.top << 1];
 						int row = (hero.height + 12 >> 4) + GameScreen.directionDeltas[(hero.top << 1) + 1];
-						EventDecos[row][col] = 0;
+						objectMap[row][col] = 0;
 						for (int i = 0; i < objectiveDone.length; i++) {
 							if (!objectiveDone[i] && objectiveType[i] == 6 && col == objectiveCol[i] && row == objectiveRow[i]
 									&& (objectivePrereq[i] == -1 || objectiveDone[objectivePrereq[i]])) {
@@ -971,7 +971,7 @@ public final class PlayScreen implements Screen {
 					} else {
 						int col = (hero.width + 8 >> 4) + GameScreen.directionDeltas[hero.top << 1];
 						int row = (hero.height + 12 >> 4) + GameScreen.directionDeltas[(hero.top << 1) + 1];
-						EventDecos[row][col] = 0;
+						objectMap[row][col] = 0;
 						setSpriteState(hero, 2);
 					}
 				}
@@ -1089,7 +1089,7 @@ public final class PlayScreen implements Screen {
 					bulletY[i] += GameScreen.directionDeltas[(bulletDir[i] << 1) + 1] * 8;
 					int col = bulletX[i] >> 4;
 					int row = bulletY[i] + 8 >> 4;
-					if ((EventLevels[row][col] & 0xff) > 5 && (EventLevels[row][col] & 0xff) < 140) {
+					if ((floorMap[row][col] & 0xff) > 5 && (floorMap[row][col] & 0xff) < 140) {
 						makeNoise(bulletX[i], bulletY[i], 100);
 						bulletAlive[i] = false;
 					}
@@ -1668,7 +1668,7 @@ public final class PlayScreen implements Screen {
 						graphics.fillRect(viewX, viewY, viewWidth, viewHeight);
 					}
 					graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-					drawTiles(graphics, EventLevels, viewX, viewY, scrollFineX, scrollFineY);
+					drawTiles(graphics, floorMap, viewX, viewY, scrollFineX, scrollFineY);
 					graphics.setClip(viewX, viewY, viewWidth, viewHeight);
 					for (int i = 0; i < doorX.length; i++) {
 						switch (doorType[i]) {
@@ -2071,7 +2071,7 @@ public final class PlayScreen implements Screen {
 			int row = actor.height + 12 >> 4;
 			int dx = GameScreen.directionDeltas[actor.top << 1];
 			int dy = GameScreen.directionDeltas[(actor.top << 1) + 1];
-			int tile = (EventDecos[row + dy][col + dx] & 0xff) - 152;
+			int tile = (objectMap[row + dy][col + dx] & 0xff) - 152;
 			switch (tile) {
 			case 44:
 			case 45:
@@ -2430,11 +2430,11 @@ public final class PlayScreen implements Screen {
 					// slide along walls instead of stopping dead
 					if (dy != 0) {
 						int row = dy < 0 ? topRow : bottomRow;
-						if ((EventLevels[row][leftCol] & 0xff) > 5 && (EventLevels[row][leftCol] & 0xff) < 140) {
+						if ((floorMap[row][leftCol] & 0xff) > 5 && (floorMap[row][leftCol] & 0xff) < 140) {
 							newY = actor.height;
 							newX += 2;
 						}
-						if ((EventLevels[row][rightCol] & 0xff) > 5 && (EventLevels[row][rightCol] & 0xff) < 140) {
+						if ((floorMap[row][rightCol] & 0xff) > 5 && (floorMap[row][rightCol] & 0xff) < 140) {
 							newY = actor.height;
 							newX -= 2;
 						}
@@ -2446,12 +2446,12 @@ public final class PlayScreen implements Screen {
 					}
 					if (dx != 0) {
 						int sideCol = dx < 0 ? leftCol : rightCol;
-						if ((EventLevels[topRow][sideCol] & 0xff) > 5 && (EventLevels[topRow][sideCol] & 0xff) < 140) {
+						if ((floorMap[topRow][sideCol] & 0xff) > 5 && (floorMap[topRow][sideCol] & 0xff) < 140) {
 							newX = actor.width;
 							newY += 2;
 						}
-						if ((EventLevels[bottomRow][sideCol] & 0xff) > 5
-								&& (EventLevels[bottomRow][sideCol] & 0xff) < 140) {
+						if ((floorMap[bottomRow][sideCol] & 0xff) > 5
+								&& (floorMap[bottomRow][sideCol] & 0xff) < 140) {
 							newX = actor.width;
 							newY -= 2;
 						}
@@ -2555,7 +2555,7 @@ public final class PlayScreen implements Screen {
 			int col = actor.width + (actor.top == 1 ? 12 : 4) >> 4;
 			int row = actor.height + 8 >> 4;
 			int aheadRow = row + GameScreen.directionDeltas[(actor.top << 1) + 1];
-			switch ((EventDecos[row][col] & 0xff) - 152) {
+			switch ((objectMap[row][col] & 0xff) - 152) {
 			case 19:
 				actor.top = 1;
 				break;
@@ -2571,7 +2571,7 @@ public final class PlayScreen implements Screen {
 			default:
 				break;
 			}
-			if ((EventDecos[aheadRow][col] & 0xff) - 152 == 18) {
+			if ((objectMap[aheadRow][col] & 0xff) - 152 == 18) {
 				setSpriteState(actor, -1);
 				if (actor == hero) {
 					GameScreen.currentScreen.setState(6667);
@@ -2630,7 +2630,7 @@ public final class PlayScreen implements Screen {
 			int col = actor.width + 8 >> 4;
 			int row = actor.height + 8 >> 4;
 			boolean turned = false;
-			switch ((EventDecos[row][col] & 0xff) - 152) {
+			switch ((objectMap[row][col] & 0xff) - 152) {
 			case 23:
 				if (actor.top == 3) {
 					turned = true;
@@ -2868,8 +2868,8 @@ public final class PlayScreen implements Screen {
 						blocked = true;
 					}
 				}
-				if (c >= EventLevels[0].length || r >= EventLevels.length
-						|| (EventLevels[r][c] & 0xff) >= 5 && (EventLevels[r][c] & 0xff) < 140 || blocked) {
+				if (c >= floorMap[0].length || r >= floorMap.length
+						|| (floorMap[r][c] & 0xff) >= 5 && (floorMap[r][c] & 0xff) < 140 || blocked) {
 					break;
 				}
 				if (left <= (c << 4) + 8 && c << 4 <= right && top <= (r << 4) + 8 && r << 4 <= bottom) {
@@ -2890,14 +2890,14 @@ public final class PlayScreen implements Screen {
 			if (distSq < 256) {
 				int targetCol = actor.target.width + 8 >> 4;
 				int targetRow = actor.target.height + 8 >> 4;
-				if (EventLevels[targetRow][targetCol - 1] < 5 && EventLevels[targetRow][targetCol - 2] < 5) {
+				if (floorMap[targetRow][targetCol - 1] < 5 && floorMap[targetRow][targetCol - 2] < 5) {
 					actor.top = 1;
-				} else if (EventLevels[targetRow][targetCol + 1] < 5 && EventLevels[targetRow][targetCol + 2] < 5) {
+				} else if (floorMap[targetRow][targetCol + 1] < 5 && floorMap[targetRow][targetCol + 2] < 5) {
 					actor.top = 3;
-				} else if (EventLevels[targetRow - 1][targetCol] < 5 && EventLevels[targetRow - 2][targetCol] < 5) {
+				} else if (floorMap[targetRow - 1][targetCol] < 5 && floorMap[targetRow - 2][targetCol] < 5) {
 					actor.top = 0;
 				} else {
-					if (EventLevels[targetRow + 1][targetCol] >= 5 || EventLevels[targetRow + 2][targetCol] >= 5) {
+					if (floorMap[targetRow + 1][targetCol] >= 5 || floorMap[targetRow + 2][targetCol] >= 5) {
 						return;
 					}
 					actor.top = 2;
