@@ -307,8 +307,7 @@ implements Runnable {
         }
         if (this.inputActive) {
             int level;
-            int pressed = BaseCanvas.isPressed(130880);
-            if (pressed != 0) {
+            if (BaseCanvas.isPressed(130880) != 0) {
                 this.digitBuffer = this.digitBuffer * 10 + BaseCanvas.getPressedDigit();
                 if (this.digitBuffer >= 1000) {
                     this.inputActive = false;
@@ -674,7 +673,7 @@ implements Runnable {
         byte[] bytes = GameScreen.loadBytes(path, index);
         short[] values = new short[bytes.length >> 1];
         for (int i = 0; i < values.length; ++i) {
-            values[i] = (short)((short)bytes[i << 1] & 0xFF | ((short)bytes[(i << 1) + 1] & 0xFF) << 8);
+            values[i] = (short)(bytes[i << 1] & 0xFF | (bytes[(i << 1) + 1] & 0xFF) << 8);
         }
         return values;
     }
@@ -786,7 +785,7 @@ implements Runnable {
                 if (stopSecond == -1) continue;
                 break;
             }
-            lastTickTime -= (long)chunk;
+            lastTickTime -= chunk;
             if (elapsed == 0) break;
         }
         return steps;
@@ -966,10 +965,8 @@ implements Runnable {
         if (loadingImages) {
             try {
                 if (incrementalLoad) {
-                    Image image;
                     if (images[imageIds[loadIndex]] == null) {
-                        image = GameScreen.loadImage(imageIds[loadIndex]);
-                        images[imageIds[loadIndex]] = image;
+                        images[imageIds[loadIndex]] = GameScreen.loadImage(imageIds[loadIndex]);
                     }
                     ++loadIndex;
                     if (loadIndex >= imageIds.length) {
@@ -1018,23 +1015,15 @@ implements Runnable {
     }
 
     public static Image loadImage(int index) {
-        int length = 0;
-        int offset = 0;
         Image image = null;
         try {
-            throw new Exception();
+            byte[] data = GameScreen.loadBytes("/img.bin", index);
+            image = ImageLoader.createImage(data, 0, data.length);
         }
-        catch (Exception exception) {
-            try {
-                byte[] data = GameScreen.loadBytes("/img.bin", index);
-                length = data.length;
-                image = ImageLoader.createImage(data, offset, length);
-            }
-            catch (Exception e) {
-                image = null;
-            }
-            return image;
+        catch (Exception e) {
+            image = null;
         }
+        return image;
     }
 
     public final void paint(Graphics graphics) {

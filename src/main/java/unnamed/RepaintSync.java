@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class RepaintSync {
@@ -19,7 +18,7 @@ public final class RepaintSync {
 
     public static void awaitRepaint(final Canvas canvas) {
         try {
-            if (((Displayable) canvas).isShown()) {
+            if (canvas.isShown()) {
                 canvas.serviceRepaints();
             }
         }

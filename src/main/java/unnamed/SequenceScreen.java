@@ -321,7 +321,7 @@ public final class SequenceScreen implements Screen {
             this.initialized = true;
         }
         GameScreen.clearNeeded = true;
-        Object nextScreen;
+        Screen nextScreen;
         if (dirty) {
             GameScreen.loadNextImages();
             if (!GameScreen.loadingImages) {
@@ -446,7 +446,7 @@ public final class SequenceScreen implements Screen {
                             default:
                                 return;
                         }
-                        GameScreen.setScreen((Screen)nextScreen, true);
+                        GameScreen.setScreen(nextScreen, true);
                     }
                     return;
                 default:
