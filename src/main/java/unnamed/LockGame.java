@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // The lock-picking mini-game: the current pin rises and falls by itself; fire sets it
 // at the shear line, fire at the wrong moment drops every pin set so far.
 public final class LockGame implements Screen {
-    // extra pins: 0, or 2 after level 10
+    // extra pins and extra pin speed: 0, or 2 after level 10
     public static int difficulty;
     // elapsed time as {hours, minutes, seconds}
     public static int[] timer = new int[]{0, 0, 0};
